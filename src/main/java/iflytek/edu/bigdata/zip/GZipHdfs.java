@@ -1,0 +1,234 @@
+package iflytek.edu.bigdata.zip;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.net.URI;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.apache.commons.compress.archivers.ArchiveException;
+import org.apache.commons.compress.archivers.ArchiveInputStream;
+import org.apache.commons.compress.archivers.ArchiveStreamFactory;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FSDataInputStream;
+import org.apache.hadoop.fs.FSDataOutputStream;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.Path;
+
+/**
+ * 在HDFS上解压GZIP,tar解压包 压缩包解压
+ */
+public class GZipHdfs {
+    private BufferedOutputStream bufferedOutputStream;
+    String zipFileName = null;
+
+    public GZipHdfs(String fileName) {
+        zipFileName = fileName;
+    }
+
+    /**
+     * 功能：解压.tar.gz文件
+     *
+     * @throws IOException
+     */
+    public List<String> unTargzFile(String rarFileName, String destDir) throws IOException {
+        GZipHdfs gZipHdfs = new GZipHdfs(rarFileName);
+        Configuration conf = new Configuration();
+        FileSystem fs = FileSystem.get(URI.create(destDir), conf);
+
+        boolean isDirectory = fs.isDirectory(new Path(destDir));
+        if (!isDirectory) {
+            fs.mkdirs(new Path(destDir));
+        }
+        String outputDirectory = destDir;
+        List<String> fileList = gZipHdfs.defUnTargzFile(outputDirectory, fs);
+        fs.close();
+        return fileList;
+    }
+
+
+    public List<String> defUnTargzFile(String outputDirectory, FileSystem fs) {
+        FileInputStream fileInputStream = null;
+        ArchiveInputStream archiveInputStream = null;
+        BufferedInputStream bufferedInputStream = null;
+        GZIPInputStream gzipInputStream = null;
+
+        List<String> tarList = new LinkedList<>();
+        try {
+            FSDataInputStream hdfsInputStream = fs.open(new Path(this.zipFileName));
+            gzipInputStream = new GZIPInputStream(new BufferedInputStream(hdfsInputStream));
+            archiveInputStream = new ArchiveStreamFactory().createArchiveInputStream("tar", gzipInputStream);
+            bufferedInputStream = new BufferedInputStream(archiveInputStream);
+            TarArchiveEntry entry = (TarArchiveEntry) archiveInputStream.getNextEntry();
+
+            while (entry != null) {
+                String name = entry.getName();
+                checkEntryName(name);
+                String[] names = name.split("/");
+                String fileName = outputDirectory; //HDFS上的输出文件路径
+                for (int i = 0; i < names.length; i++) {
+                    String string = names[i];
+                    fileName = fileName + "/" + string;
+                }
+                FSDataOutputStream hdfsOutStream = fs.create(new Path(fileName));
+                bufferedOutputStream = new BufferedOutputStream(hdfsOutStream);
+                int bufferRead = 0;
+                while ((bufferRead = bufferedInputStream.read()) != -1) {
+                    bufferedOutputStream.write(bufferRead);
+                }
+                bufferedOutputStream.flush();
+                bufferedOutputStream.close();
+                entry = (TarArchiveEntry) archiveInputStream.getNextEntry();
+                tarList.add(name);
+            }
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (ArchiveException e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (bufferedInputStream != null) {
+                    bufferedInputStream.close();
+                }
+                if (gzipInputStream != null) {
+                    gzipInputStream.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return tarList;
+    }
+
+
+    /**
+     * 解压hdfs zip文件
+     *
+     * @param rarFileName
+     * @param destDir
+     * @return
+     * @throws Exception
+     */
+    public List<String> unZipFile(String rarFileName, String destDir, FileSystem fs) throws Exception {
+        GZipHdfs gZipHdfs = new GZipHdfs(rarFileName);
+        boolean isDirectory = fs.isDirectory(new Path(destDir));
+        if (!isDirectory) {
+            fs.mkdirs(new Path(destDir));
+        }
+        String outputDirectory = destDir;
+        List<String> fileList = gZipHdfs.defUnZipFile(outputDirectory, fs);
+        return fileList;
+    }
+
+    /**
+     * 解压zip，解压包
+     *
+     * @param outputDirectory
+     * @param fs
+     * @throws Exception
+     */
+    public List<String> defUnZipFile(String outputDirectory, FileSystem fs) throws Exception {
+        ZipInputStream zipInputStream = null;
+        BufferedInputStream bufferedInputStream = null;
+        FSDataInputStream hdfsInputStream = null;
+        List<String> zipList = new LinkedList<>();
+        try {
+            hdfsInputStream = fs.open(new Path(this.zipFileName));
+            zipInputStream = new ZipInputStream(new BufferedInputStream(hdfsInputStream));
+            bufferedInputStream = new BufferedInputStream(zipInputStream);
+            ZipEntry entry = zipInputStream.getNextEntry();
+
+            while (entry != null) {
+                String name = entry.getName();
+                checkEntryName(name);
+                String[] names = name.split("/");
+                String fileName = outputDirectory; //HDFS上的输出文件路径
+                for (int i = 0; i < names.length; i++) {
+                    String string = names[i];
+                    fileName = fileName + "/" + string;
+                }
+                FSDataOutputStream hdfsOutStream = fs.create(new Path(fileName));
+                bufferedOutputStream = new BufferedOutputStream(hdfsOutStream);
+                int bufferRead = 0;
+                while ((bufferRead = bufferedInputStream.read()) != -1) {
+                    bufferedOutputStream.write(bufferRead);
+                }
+                bufferedOutputStream.flush();
+                bufferedOutputStream.close();
+                entry = zipInputStream.getNextEntry();
+                zipList.add(name);
+            }
+        } finally {
+            try {
+                if (bufferedInputStream != null) {
+                    bufferedInputStream.close();
+                }
+                if (zipInputStream != null) {
+                    zipInputStream.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return zipList;
+    }
+
+
+    public List<String> defUnGZipFile(String outputDirectory, FileSystem fs) {
+        FileInputStream fileInputStream = null;
+        ArchiveInputStream archiveInputStream = null;
+        BufferedInputStream bufferedInputStream = null;
+
+        List<String> tarList = new LinkedList<>();
+        try {
+            FSDataInputStream hdfsInputStream = fs.open(new Path(this.zipFileName));
+            GzipCompressorInputStream gzipCompressorInputStream = new GzipCompressorInputStream(new BufferedInputStream(hdfsInputStream));
+            bufferedInputStream = new BufferedInputStream(gzipCompressorInputStream);
+            String[] nameList = zipFileName.split("/");
+            String name = nameList[nameList.length - 1].replace(".gz", "");
+            String fileName = outputDirectory + "/" + name;
+            FSDataOutputStream hdfsOutStream = fs.create(new Path(fileName));
+            bufferedOutputStream = new BufferedOutputStream(hdfsOutStream);
+            int bufferRead = 0;
+            while ((bufferRead = bufferedInputStream.read()) != -1) {
+                bufferedOutputStream.write(bufferRead);
+            }
+            bufferedOutputStream.flush();
+            bufferedOutputStream.close();
+            tarList.add(name);
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (bufferedInputStream != null) {
+                    bufferedInputStream.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+
+        }
+        return tarList;
+    }
+
+    private static void checkEntryName(String name) throws IOException {
+        for (String segment : name.split("[/\\\\]")) {
+            if ("..".equals(segment)) {
+                throw new IOException("Archive entry outside of output directory: " + name);
+            }
+        }
+    }
+
+}
