@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import iflytek.edu.bigdata.conf.RestClientConfig;
 import iflytek.edu.bigdata.util.LogUtils;
+import iflytek.edu.bigdata.util.RandomUtils;
 import iflytek.edu.bigdata.util.json.FastJSONUtil;
 import iflytek.edu.bigdata.util.prop.CustomConfig;
 import iflytek.edu.bigdata.util.security.AESEncryptUtil;
