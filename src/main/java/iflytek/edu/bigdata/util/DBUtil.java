@@ -142,7 +142,7 @@ public final class DBUtil {
         if (CommonEnum.TASK_TYPE.DM.value().equals(dbSource.getDbType())) {
             // DM sources look the table up in sysobjects instead. Only the table name is used
             // here; db plays no part.
-            sql = "select name from sysobjects where name= `%s`";
+            sql = "select name from sysobjects where name= '%s'";
             sql = String.format(sql, table);
         }
         PreparedStatement ps = null;

@@ -23,6 +23,8 @@ public final class RestClientPool {
             PoolingHttpClientConnectionManager connectionManager = new PoolingHttpClientConnectionManager();
             connectionManager.setMaxTotal(CustomConfig.max_total);
             connectionManager.setDefaultMaxPerRoute(CustomConfig.default_max_perRoute);
+            // 复用空闲超过1秒的连接前先检查，避免使用服务端已关闭的连接
+            connectionManager.setValidateAfterInactivity(1000);
             RequestConfig requestConfig = RequestConfig.custom()
                     .setConnectTimeout(CustomConfig.connect_timeout)
                     .setSocketTimeout(CustomConfig.socket_timeout)

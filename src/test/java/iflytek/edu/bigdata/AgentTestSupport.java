@@ -1,0 +1,179 @@
+package iflytek.edu.bigdata;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import iflytek.edu.bigdata.constant.CommonEnum;
+import iflytek.edu.bigdata.entity.DbSource;
+import iflytek.edu.bigdata.entity.IssuedConfigV2;
+import iflytek.edu.bigdata.task.DataSyncTask;
+import iflytek.edu.bigdata.util.file.ParquetFileWriter;
+import iflytek.edu.bigdata.util.prop.CustomConfig;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Supplier;
+
+import org.apache.commons.io.FileUtils;
+import org.springframework.scheduling.config.ScheduledTaskRegistrar;
+
+import stub.centre.CentreStandIn;
+
+/**
+ * Shared set-up: the test config (src/test/resources/config), the centre stand-in on the port that
+ * agentConfig.properties names, and helpers that lay out issued tasks and download data.
+ */
+public abstract class AgentTestSupport {
+
+    public static final String MYSQL_URL = "jdbc:mysql://127.0.0.1:3306/agent_test?useSSL=false&allowPublicKeyRetrieval=true";
+
+    static {
+        System.setProperty("stub.db.dir", "target/test-stub-db");
+        System.setProperty("uc.aes.key", "uc-test-key-1234");
+        CustomConfig.init("src/test/resources");
+    }
+
+    protected CentreStandIn centre;
+    protected File centreData;
+
+    protected CentreStandIn startCentre() throws Exception {
+        centreData = Files.createTempDirectory("centre").toFile();
+        centre = new CentreStandIn(centreData);
+        centre.start(18080);
+        return centre;
+    }
+
+    /** Stops the stand-in and waits until the agent's pooled connections to it count as idle. */
+    protected void stopCentre() throws InterruptedException {
+        if (centre != null) {
+            centre.stop();
+        }
+        FileUtils.deleteQuietly(centreData);
+        Thread.sleep(1100);
+    }
+
+    /** An issued config for a table with string columns, pdate last. */
+    protected static JSONObject config(int id, String tableName, int taskType, String tableType, String... columns) {
+        JSONObject config = new JSONObject();
+        config.put("id", id);
+        config.put("projectCode", CustomConfig.project_code);
+        config.put("projectName", "Test project");
+        config.put("dataBaseName", "agent_test");
+        config.put("tableName", tableName);
+        config.put("secKey", "sec-key-" + id);
+        config.put("taskType", taskType);
+        config.put("tableType", tableType);
+        List<String> issueColumns = new ArrayList<>(Arrays.asList(columns));
+        issueColumns.add("pdate");
+        List<JSONObject> schema = new ArrayList<>();
+        for (int i = 0; i < issueColumns.size(); i++) {
+            JSONObject column = new JSONObject();
+            column.put("columnName", issueColumns.get(i));
+            column.put("columnType", "string");
+            column.put("columnComment", issueColumns.get(i) + "'s comment");
+            column.put("columnIndex", i + 1);
+            schema.add(column);
+        }
+        config.put("issueColumnList", issueColumns);
+        config.put("tableSchemaList", schema);
+        return config;
+    }
+
+    protected static IssuedConfigV2 issuedConfig(JSONObject config) {
+        return JSON.parseObject(config.toJSONString(), IssuedConfigV2.class);
+    }
+
+    protected static DbSource mysqlSource() {
+        DbSource source = new DbSource();
+        source.setId(CustomConfig.DB_SOURCE_ID_MYSQL);
+        source.setDbType(CommonEnum.TASK_TYPE.MYSQL.value());
+        source.setDbDataBase(CustomConfig.mysql_db);
+        source.setDbHost(CustomConfig.mysql_ip);
+        source.setDbPort(CustomConfig.mysql_port);
+        source.setDbUsername(CustomConfig.mysql_username);
+        source.setDbPassword(CustomConfig.mysql_password);
+        return source;
+    }
+
+    protected static JSONObject task(String taskId, int configId, int status) {
+        JSONObject task = new JSONObject();
+        task.put("taskId", taskId);
+        task.put("configId", configId);
+        task.put("taskStatus", status);
+        return task;
+    }
+
+    /** Plain parquet rows and their count, where the download stand-in serves them from. */
+    protected void downloadData(String odsTable, String folder, List<String> columns, List<List<Object>> rows, int count) throws Exception {
+        File dir = new File(centreData, "download/" + CustomConfig.project_code + "/" + odsTable + "/" + folder);
+        writeParquet(dir, columns, rows);
+        FileUtils.writeStringToFile(new File(dir, "data_quantity.txt"), String.valueOf(count), "UTF-8");
+    }
+
+    protected static void writeParquet(File dir, List<String> columns, List<List<Object>> rows) throws Exception {
+        ParquetFileWriter writer = ParquetFileWriter.init(dir.getPath(), "part-00000.parquet", columns);
+        for (List<Object> row : rows) {
+            writer.append(row, columns);
+        }
+        writer.close();
+    }
+
+    protected static ScheduledTaskRegistrar registeredJobs() {
+        ScheduledTaskRegistrar registrar = new ScheduledTaskRegistrar();
+        new DataSyncTask().configureTasks(registrar);
+        return registrar;
+    }
+
+    /** DataSyncTask's issued pull, as the scheduler runs it. */
+    protected static void runIssuedPull() {
+        registeredJobs().getFixedRateTaskList().get(0).getRunnable().run();
+    }
+
+    protected static void waitFor(String what, long seconds, Supplier<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000;
+        while (!Boolean.TRUE.equals(condition.get())) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(500);
+        }
+    }
+
+    protected Integer status(String taskId) {
+        return centre.task(taskId).getInteger("taskStatus");
+    }
+
+    protected static List<List<String>> query(String url, String sql) throws Exception {
+        try (Connection connection = DriverManager.getConnection(url, "root", "");
+             Statement statement = connection.createStatement();
+             ResultSet rs = statement.executeQuery(sql)) {
+            List<List<String>> rows = new ArrayList<>();
+            while (rs.next()) {
+                List<String> row = new ArrayList<>();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    row.add(rs.getString(i));
+                }
+                rows.add(row);
+            }
+            return rows;
+        }
+    }
+
+    protected static void mysql(String sql) throws Exception {
+        try (Connection connection = DriverManager.getConnection(MYSQL_URL, "root", "");
+             Statement statement = connection.createStatement()) {
+            statement.execute(sql);
+        }
+    }
+
+    protected static String json(Object o) {
+        return JSON.toJSONString(o);
+    }
+}
