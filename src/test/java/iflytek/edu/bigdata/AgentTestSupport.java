@@ -151,7 +151,7 @@ public abstract class AgentTestSupport {
     }
 
     protected static List<List<String>> query(String url, String sql) throws Exception {
-        try (Connection connection = DriverManager.getConnection(url, "root", "");
+        try (Connection connection = DriverManager.getConnection(url, url.startsWith("jdbc:mysql") ? "root" : "default", "");
              Statement statement = connection.createStatement();
              ResultSet rs = statement.executeQuery(sql)) {
             List<List<String>> rows = new ArrayList<>();
@@ -167,7 +167,11 @@ public abstract class AgentTestSupport {
     }
 
     protected static void mysql(String sql) throws Exception {
-        try (Connection connection = DriverManager.getConnection(MYSQL_URL, "root", "");
+        execute(MYSQL_URL, sql);
+    }
+
+    protected static void execute(String url, String sql) throws Exception {
+        try (Connection connection = DriverManager.getConnection(url, url.startsWith("jdbc:mysql") ? "root" : "default", "");
              Statement statement = connection.createStatement()) {
             statement.execute(sql);
         }

@@ -3,7 +3,9 @@
  * jdbc:clickhouse: URLs that hands everything on to ru.yandex.clickhouse.ClickHouseDriver (0.2.6).
  * 18.16's system.columns has no position column, which DBUtil.getCkTableSchemaList selects and
  * orders by; for that query only, the bridge supplies position as the row number (18.16 returns
- * the rows in table order).
+ * the rows in table order). 18.16 also refuses to create a ReplicatedMergeTree table whose columns
+ * carry comments ("Table structure in ZooKeeper is too different"), so the bridge leaves the column
+ * comments out of such CREATE statements.
  */
 package stub.db;
 
@@ -25,6 +27,9 @@ public class ClickHouseBridgeDriver implements Driver {
     static String rewrite(String sql) {
         if (sql.contains("`system`.columns") && sql.contains("`position`")) {
             return sql.replace(",`position`,", ",toUInt64(rowNumberInAllBlocks() + 1) AS `position`,");
+        }
+        if (sql.contains("ReplicatedMergeTree(")) {
+            return sql.replaceAll("COMMENT\\s+'(?:[^']|'')*'", "");
         }
         return sql;
     }
