@@ -13,13 +13,18 @@ import iflytek.edu.bigdata.util.DateUtils;
 import iflytek.edu.bigdata.util.prop.CustomConfig;
 
 import java.io.File;
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import stub.db.DmStandInDriver;
 
 /** Loads into Debian's ClickHouse 18.16 server (stubs/clickhouse/start.sh), standalone and as a one-node cluster. */
 class ClickHouseLoadTest extends AgentTestSupport {
@@ -120,6 +125,19 @@ class ClickHouseLoadTest extends AgentTestSupport {
         CustomConfig.clickHouse_init_table_schema = "other,ck_init";
         assertTrue(load("ck_init", "full", "2026-03-05", 1, 1, row("1", "a")));
         assertEquals("[[MergeTree]]", query(CK_URL, "SELECT engine FROM system.tables WHERE name = 'ck_init'").toString());
+    }
+
+    @Test
+    void updateInfoGoesToDmWhenDmIsUsed() throws Exception {
+        CustomConfig.is_use_dm = "1";
+        assertTrue(load("ck_to_dm", "full", "2026-03-05", 1, 1, row("1", "a")));
+        try (Connection dm = new DmStandInDriver().connect("jdbc:dm://127.0.0.1:5236/agent_test_dm", new Properties());
+             ResultSet rs = dm.createStatement().executeQuery(
+                     "SELECT calc_date, task_type FROM agent_test_dm.conf_table_update_info WHERE table_name = 'ck_to_dm'")) {
+            assertTrue(rs.next());
+            assertEquals("2026-03-05", rs.getString(1));
+            assertEquals("4", rs.getString(2));
+        }
     }
 
     @Test

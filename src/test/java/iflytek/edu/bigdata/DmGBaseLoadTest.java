@@ -1,0 +1,159 @@
+package iflytek.edu.bigdata;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import iflytek.edu.bigdata.conf.DruidFilterAdapter;
+import iflytek.edu.bigdata.constant.CommonEnum;
+import iflytek.edu.bigdata.entity.DbSource;
+import iflytek.edu.bigdata.entity.IssuedConfigV2;
+import iflytek.edu.bigdata.entity.IssuedInfo;
+import iflytek.edu.bigdata.factory.reader.IRunSql;
+import iflytek.edu.bigdata.factory.reader.RunSqlFactory;
+import iflytek.edu.bigdata.util.DateUtils;
+import iflytek.edu.bigdata.util.prop.CustomConfig;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import stub.db.DmStandInDriver;
+import stub.db.GBaseStandInDriver;
+
+/** Loads into DM and GBase through their stand-ins (embedded H2), and the DM proxy filter. */
+class DmGBaseLoadTest extends AgentTestSupport {
+
+    private static final String DM_URL = "jdbc:dm://127.0.0.1:5236/agent_test_dm";
+    private static final String GBASE_URL = "jdbc:gbase://127.0.0.1:5258/agent_test_gbase";
+    private static final List<String> COLUMNS = Arrays.asList("id", "name");
+    private final File work = new File("target/test-work/dm-gbase-rules");
+
+    @BeforeEach
+    void start() throws Exception {
+        startCentre();
+        for (String table : new String[]{"dm_one", "dm_swap", "dm_swap_new", "dm_swap_bak", "dm_inc_20260305", "conf_table_update_info"}) {
+            dm("DROP TABLE IF EXISTS agent_test_dm." + table);
+        }
+        for (String table : new String[]{"gb_one", "gb_inc_202603", "conf_table_update_info"}) {
+            gbase("DROP TABLE IF EXISTS " + table);
+        }
+    }
+
+    @AfterEach
+    void stop() throws Exception {
+        stopCentre();
+        FileUtils.deleteQuietly(work);
+    }
+
+    @Test
+    void dmLoadCreatesTheTableInsertsAndRecordsTheUpdate() throws Exception {
+        String calcDate = issueAndWait("dm_one", 4);
+        assertEquals("[[1, Ann, " + calcDate + "], [2, Bob, " + calcDate + "]]", dm("SELECT id, name, pdate FROM agent_test_dm.dm_one ORDER BY inc_id").toString());
+        assertEquals("[[dm_one, " + calcDate + ", 4, 1]]", dm("SELECT table_name, calc_date, task_type, is_success FROM agent_test_dm.conf_table_update_info").toString());
+    }
+
+    @Test
+    void gbaseLoadCreatesTheTableInsertsAndRecordsTheUpdate() throws Exception {
+        String calcDate = issueAndWait("gb_one", 5);
+        assertEquals("[[1, Ann, " + calcDate + "], [2, Bob, " + calcDate + "]]", gbase("SELECT id, name, pdate FROM gb_one ORDER BY inc_id").toString());
+        assertEquals("[[gb_one, " + calcDate + ", 5]]", gbase("SELECT table_name, calc_date, task_type FROM conf_table_update_info").toString());
+    }
+
+    @Test
+    void secondDmLoadSwapsThroughNewAndBak() throws Exception {
+        IssuedConfigV2 config = issuedConfig(config(1, "dm_swap", 4, "full", "id", "name"));
+        assertTrue(load(config, 4, "dm_swap", row("1", "old")));
+        assertTrue(load(config, 4, "dm_swap", row("2", "new")));
+        assertEquals("[[2, new]]", dm("SELECT id, name FROM agent_test_dm.dm_swap").toString());
+        assertEquals("[[1, old]]", dm("SELECT id, name FROM agent_test_dm.dm_swap_bak").toString());
+        assertEquals("[[dm_swap], [dm_swap_bak]]", dm("SELECT name FROM sysobjects WHERE name LIKE 'dm_swap%' ORDER BY name").toString());
+    }
+
+    @Test
+    void incrementTablesAreNamedByDayOrMonthInDmAndGBase() throws Exception {
+        assertTrue(load(issuedConfig(config(1, "dm_inc", 4, "day_increment", "id", "name")), 4, "dm_inc", row("1", "a")));
+        assertTrue(load(issuedConfig(config(1, "gb_inc", 5, "month_increment", "id", "name")), 5, "gb_inc", row("1", "a")));
+        assertEquals("[[1]]", dm("SELECT id FROM agent_test_dm.dm_inc_20260305").toString());
+        assertEquals("[[1]]", gbase("SELECT id FROM gb_inc_202603").toString());
+    }
+
+    @Test
+    void dmFilterTurnsBacktickNamesIntoDoubleQuotedNames() {
+        assertEquals("INSERT INTO \"db\".\"t\" (\"a\",\"b\") values(?, 'it''s `x`')",
+                DruidFilterAdapter.toDmSql("INSERT INTO `db`.`t` (`a`,`b`) values(?, 'it''s `x`')"));
+    }
+
+    private String issueAndWait(String table, int taskType) throws Exception {
+        String calcDate = DateUtils.formatDate(DateUtils.dayAdd(-1));
+        centre.addTask(task(table, 1, 2), config(1, table, taskType, "full", "id", "name"));
+        downloadData("ods_" + table, calcDate, COLUMNS, Arrays.asList(row("1", "Ann"), row("2", "Bob")), 2);
+        runIssuedPull();
+        waitFor("the load", 150, () -> status(table) >= 7);
+        assertEquals(7, status(table));
+        return calcDate;
+    }
+
+    private boolean load(IssuedConfigV2 config, int taskType, String table, List<Object>... rows) throws Exception {
+        File dir = new File(work, table + "/" + System.nanoTime() + "/pdate=2026-03-05");
+        writeParquet(dir, COLUMNS, Arrays.asList(rows));
+        DbSource source = source(taskType);
+        IRunSql runSql = RunSqlFactory.getRunSql(taskType, source.getDbDataBase(), table, source, config, "2026-03-05", dir.getPath(), new IssuedInfo(), rows.length);
+        if (!runSql.runPreSql()) {
+            return false;
+        }
+        runSql.runInsertSql();
+        return runSql.checkDataQuantity() && runSql.runPostSql();
+    }
+
+    private static DbSource source(int taskType) {
+        boolean dm = taskType == 4;
+        DbSource source = new DbSource();
+        source.setId(dm ? CustomConfig.DB_SOURCE_ID_DM : CustomConfig.DB_SOURCE_ID_GBASE);
+        source.setDbType(dm ? CommonEnum.TASK_TYPE.DM.value() : CommonEnum.TASK_TYPE.GBASE.value());
+        source.setDbDataBase(dm ? CustomConfig.dm_db : CustomConfig.gbase_db);
+        source.setDbHost(dm ? CustomConfig.dm_ip : CustomConfig.gbase_ip);
+        source.setDbPort(dm ? CustomConfig.dm_port : CustomConfig.gbase_port);
+        source.setDbUsername(dm ? CustomConfig.dm_username : CustomConfig.gbase_username);
+        source.setDbPassword(dm ? CustomConfig.dm_password : CustomConfig.gbase_password);
+        return source;
+    }
+
+    private static List<Object> row(Object... values) {
+        return Arrays.asList(values);
+    }
+
+    private static List<List<String>> dm(String sql) throws Exception {
+        return run(new DmStandInDriver().connect(DM_URL, new Properties()), sql);
+    }
+
+    private static List<List<String>> gbase(String sql) throws Exception {
+        return run(new GBaseStandInDriver().connect(GBASE_URL, new Properties()), sql);
+    }
+
+    private static List<List<String>> run(Connection connection, String sql) throws Exception {
+        try (Connection c = connection; Statement statement = c.createStatement()) {
+            List<List<String>> rows = new ArrayList<>();
+            if (statement.execute(sql)) {
+                ResultSet rs = statement.getResultSet();
+                while (rs.next()) {
+                    List<String> row = new ArrayList<>();
+                    for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                        row.add(rs.getString(i));
+                    }
+                    rows.add(row);
+                }
+            }
+            return rows;
+        }
+    }
+}
