@@ -32,9 +32,9 @@ import org.springframework.jdbc.datasource.DataSourceUtils;
 public final class DBUtil {
 
     /**
-     * 查询超时时间
+     * 查询超时时间（秒）
      */
-    private static final int SOCKET_TIMEOUT = 12000 * 1000;
+    private static final int SOCKET_TIMEOUT = 12000;
 
     /**
      * Only static helpers live here; the private constructor stops the class from being
@@ -159,8 +159,8 @@ public final class DBUtil {
     }
 
     public static ResultSet query(Statement stmt, String sql) throws SQLException {
-        // setQueryTimeout takes seconds, so SOCKET_TIMEOUT = 12000 * 1000 is 12,000,000 s, roughly
-        // 139 days.
+        // setQueryTimeout takes seconds: 12000 s. A value in milliseconds (12000 * 1000) overflowed
+        // the MySQL driver's timer and made every query here fail.
         stmt.setQueryTimeout(SOCKET_TIMEOUT);
         return stmt.executeQuery(sql);
     }
