@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import iflytek.edu.bigdata.conf.RestClientConfig;
 import iflytek.edu.bigdata.entity.IssuedConfigV2;
 import iflytek.edu.bigdata.entity.IssuedInfo;
 import iflytek.edu.bigdata.factory.reader.IRunSql;
@@ -118,6 +119,25 @@ class MysqlLoadTest extends AgentTestSupport {
         DruidIssuedUtil.getInstance().insertDataBatchToDb(mysqlSource(), "agent_test", "my_uc", new File(dir, "part-00000.parquet"),
                 config.getIssueColumnList(), DAY, 1);
         assertEquals("[[13800000001, 13900000002, plain]]", query(MYSQL_URL, "SELECT mobile, login_mobile, name FROM my_uc").toString());
+    }
+
+    @Test
+    void aFileThatFailsIsRetriedRetryDownloadCountTimes() throws Exception {
+        IssuedConfigV2 config = issuedConfig(config(1, "retry_me", 0, "full", "id", "name"));
+        centre.addTask(task("retry", 1, 2), config(1, "retry_me", 0, "full", "id", "name"));
+        downloadData("ods_retry_me", DAY, COLUMNS, Collections.singletonList(row("1", "a")), 1);
+        // A folder where the count file is to be written makes each download of that file fail.
+        File table = new File(CustomConfig.file_out_path + "st/ods/ods_retry_me");
+        new File(table, "data_quantity_" + DAY + ".txt").mkdirs();
+        try {
+            assertTrue(DownloadDataManage.run(CustomConfig.project_code, "ods_retry_me", DAY, config));
+        } finally {
+            FileUtils.deleteQuietly(table);
+        }
+        assertEquals(1 + RestClientConfig.retryDownloadCount, Collections.frequency(centre.downloads, "data_quantity_" + DAY + ".txt"));
+        assertEquals(1, Collections.frequency(centre.downloads, "ods_retry_me_" + DAY + ".zip"));
+        assertEquals("-1", centre.downloadReports.stream().filter(r -> r.getString("fileName").startsWith("data_quantity"))
+                .findFirst().get().getString("status"));
     }
 
     @Test

@@ -12,7 +12,8 @@
  *                   data_quantity.txt; served as ods_<t>_<date>.zip (each file AES-encrypted with the
  *                   table's secKey under pdate=<date>/) and data_quantity_<date>.txt
  *   de/<projectCode>/<targetTable>/<calcDate>/  files of the data-exchange centre (uploads land here)
- * Heartbeats, running logs, fail mails, download reports and task reports are kept and printed.
+ * Heartbeats, running logs, fail mails, downloads, download reports and task reports are kept and
+ * printed.
  * Start: CentreStandIn <port> <dataDir>; its keys are read from stubs/centre/centre.properties
  * (or the file named by -Dcentre.config).
  */
@@ -67,6 +68,7 @@ public class CentreStandIn {
     public final List<JSONObject> heartbeats = Collections.synchronizedList(new ArrayList<>());
     public final List<JSONObject> runningLogs = Collections.synchronizedList(new ArrayList<>());
     public final List<JSONObject> failMails = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> downloads = Collections.synchronizedList(new ArrayList<>());
     public final List<JSONObject> downloadReports = Collections.synchronizedList(new ArrayList<>());
     public final List<Object> taskReports = Collections.synchronizedList(new ArrayList<>());
 
@@ -202,6 +204,7 @@ public class CentreStandIn {
                 downloadList(exchange, aesKey, (JSONObject) payload);
                 break;
             case "download/toDownloadFile":
+                downloads.add(((JSONObject) payload).getString("fileName"));
                 replyBytes(exchange, downloadFile((JSONObject) payload));
                 break;
             case "download/insertDownloadInfoList":
