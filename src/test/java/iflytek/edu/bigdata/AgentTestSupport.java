@@ -91,14 +91,30 @@ public abstract class AgentTestSupport {
     }
 
     protected static DbSource mysqlSource() {
+        return source(CommonEnum.TASK_TYPE.MYSQL.value());
+    }
+
+    /** The data source of a task type, from the test config, as DataHandleThread builds it. */
+    protected static DbSource source(int taskType) {
+        String[] settings;
+        if (taskType == CommonEnum.TASK_TYPE.CLICKHOUSE.value()) {
+            settings = new String[]{CustomConfig.clickHouse_db, CustomConfig.clickHouse_ip, CustomConfig.clickHouse_port, CustomConfig.clickHouse_username, CustomConfig.clickHouse_password};
+        } else if (taskType == CommonEnum.TASK_TYPE.DM.value()) {
+            settings = new String[]{CustomConfig.dm_db, CustomConfig.dm_ip, CustomConfig.dm_port, CustomConfig.dm_username, CustomConfig.dm_password};
+        } else if (taskType == CommonEnum.TASK_TYPE.GBASE.value()) {
+            settings = new String[]{CustomConfig.gbase_db, CustomConfig.gbase_ip, CustomConfig.gbase_port, CustomConfig.gbase_username, CustomConfig.gbase_password};
+        } else {
+            settings = new String[]{CustomConfig.mysql_db, CustomConfig.mysql_ip, CustomConfig.mysql_port, CustomConfig.mysql_username, CustomConfig.mysql_password};
+        }
         DbSource source = new DbSource();
-        source.setId(CustomConfig.DB_SOURCE_ID_MYSQL);
-        source.setDbType(CommonEnum.TASK_TYPE.MYSQL.value());
-        source.setDbDataBase(CustomConfig.mysql_db);
-        source.setDbHost(CustomConfig.mysql_ip);
-        source.setDbPort(CustomConfig.mysql_port);
-        source.setDbUsername(CustomConfig.mysql_username);
-        source.setDbPassword(CustomConfig.mysql_password);
+        // The DB_SOURCE_ID_* of ClickHouse, DM and GBase equal their task types; MySQL is 1.
+        source.setId(taskType == 0 ? CustomConfig.DB_SOURCE_ID_MYSQL : taskType);
+        source.setDbType(taskType);
+        source.setDbDataBase(settings[0]);
+        source.setDbHost(settings[1]);
+        source.setDbPort(settings[2]);
+        source.setDbUsername(settings[3]);
+        source.setDbPassword(settings[4]);
         return source;
     }
 
@@ -151,8 +167,12 @@ public abstract class AgentTestSupport {
     }
 
     protected static List<List<String>> query(String url, String sql) throws Exception {
-        try (Connection connection = DriverManager.getConnection(url, url.startsWith("jdbc:mysql") ? "root" : "default", "");
-             Statement statement = connection.createStatement();
+        return query(DriverManager.getConnection(url, url.startsWith("jdbc:mysql") ? "root" : "default", ""), sql);
+    }
+
+    /** Runs sql on the connection, closes it, and returns the rows as text. */
+    protected static List<List<String>> query(Connection connection, String sql) throws Exception {
+        try (Connection c = connection; Statement statement = c.createStatement();
              ResultSet rs = statement.executeQuery(sql)) {
             List<List<String>> rows = new ArrayList<>();
             while (rs.next()) {
@@ -171,8 +191,11 @@ public abstract class AgentTestSupport {
     }
 
     protected static void execute(String url, String sql) throws Exception {
-        try (Connection connection = DriverManager.getConnection(url, url.startsWith("jdbc:mysql") ? "root" : "default", "");
-             Statement statement = connection.createStatement()) {
+        execute(DriverManager.getConnection(url, url.startsWith("jdbc:mysql") ? "root" : "default", ""), sql);
+    }
+
+    protected static void execute(Connection connection, String sql) throws Exception {
+        try (Connection c = connection; Statement statement = c.createStatement()) {
             statement.execute(sql);
         }
     }

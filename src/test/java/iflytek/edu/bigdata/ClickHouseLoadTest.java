@@ -3,8 +3,6 @@ package iflytek.edu.bigdata;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import iflytek.edu.bigdata.constant.CommonEnum;
-import iflytek.edu.bigdata.entity.DbSource;
 import iflytek.edu.bigdata.entity.IssuedConfigV2;
 import iflytek.edu.bigdata.entity.IssuedInfo;
 import iflytek.edu.bigdata.factory.reader.IRunSql;
@@ -13,8 +11,6 @@ import iflytek.edu.bigdata.util.DateUtils;
 import iflytek.edu.bigdata.util.prop.CustomConfig;
 
 import java.io.File;
-import java.sql.Connection;
-import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
@@ -131,13 +127,8 @@ class ClickHouseLoadTest extends AgentTestSupport {
     void updateInfoGoesToDmWhenDmIsUsed() throws Exception {
         CustomConfig.is_use_dm = "1";
         assertTrue(load("ck_to_dm", "full", "2026-03-05", 1, 1, row("1", "a")));
-        try (Connection dm = new DmStandInDriver().connect("jdbc:dm://127.0.0.1:5236/agent_test_dm", new Properties());
-             ResultSet rs = dm.createStatement().executeQuery(
-                     "SELECT calc_date, task_type FROM agent_test_dm.conf_table_update_info WHERE table_name = 'ck_to_dm'")) {
-            assertTrue(rs.next());
-            assertEquals("2026-03-05", rs.getString(1));
-            assertEquals("4", rs.getString(2));
-        }
+        assertEquals("[[2026-03-05, 4]]", query(new DmStandInDriver().connect("jdbc:dm://127.0.0.1:5236/agent_test_dm", new Properties()),
+                "SELECT calc_date, task_type FROM agent_test_dm.conf_table_update_info WHERE table_name = 'ck_to_dm'").toString());
     }
 
     @Test
@@ -177,20 +168,9 @@ class ClickHouseLoadTest extends AgentTestSupport {
         File dir = new File(work, table + "/" + System.nanoTime() + "/pdate=" + calcDate);
         writeParquet(dir, COLUMNS, Arrays.asList(rows));
         IssuedConfigV2 config = issuedConfig(config(1, table, 2, tableType, "id", "name"));
-        return RunSqlFactory.getRunSql(2, "agent_test_ck", table, ckSource(), config, calcDate, dir.getPath(), new IssuedInfo(), count);
+        return RunSqlFactory.getRunSql(2, "agent_test_ck", table, source(2), config, calcDate, dir.getPath(), new IssuedInfo(), count);
     }
 
-    private static DbSource ckSource() {
-        DbSource source = new DbSource();
-        source.setId(CustomConfig.DB_SOURCE_ID_CK);
-        source.setDbType(CommonEnum.TASK_TYPE.CLICKHOUSE.value());
-        source.setDbDataBase(CustomConfig.clickHouse_db);
-        source.setDbHost(CustomConfig.clickHouse_ip);
-        source.setDbPort(CustomConfig.clickHouse_port);
-        source.setDbUsername(CustomConfig.clickHouse_username);
-        source.setDbPassword(CustomConfig.clickHouse_password);
-        return source;
-    }
 
     private static List<Object> row(Object... values) {
         return Arrays.asList(values);

@@ -4,20 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import iflytek.edu.bigdata.conf.DruidFilterAdapter;
-import iflytek.edu.bigdata.constant.CommonEnum;
 import iflytek.edu.bigdata.entity.DbSource;
 import iflytek.edu.bigdata.entity.IssuedConfigV2;
 import iflytek.edu.bigdata.entity.IssuedInfo;
 import iflytek.edu.bigdata.factory.reader.IRunSql;
 import iflytek.edu.bigdata.factory.reader.RunSqlFactory;
 import iflytek.edu.bigdata.util.DateUtils;
-import iflytek.edu.bigdata.util.prop.CustomConfig;
 
 import java.io.File;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
@@ -42,10 +36,10 @@ class DmGBaseLoadTest extends AgentTestSupport {
     void start() throws Exception {
         startCentre();
         for (String table : new String[]{"dm_one", "dm_swap", "dm_swap_new", "dm_swap_bak", "dm_inc_20260305", "conf_table_update_info"}) {
-            dm("DROP TABLE IF EXISTS agent_test_dm." + table);
+            execute(new DmStandInDriver().connect(DM_URL, new Properties()), "DROP TABLE IF EXISTS agent_test_dm." + table);
         }
         for (String table : new String[]{"gb_one", "gb_inc_202603", "conf_table_update_info"}) {
-            gbase("DROP TABLE IF EXISTS " + table);
+            execute(new GBaseStandInDriver().connect(GBASE_URL, new Properties()), "DROP TABLE IF EXISTS " + table);
         }
     }
 
@@ -115,45 +109,17 @@ class DmGBaseLoadTest extends AgentTestSupport {
         return runSql.checkDataQuantity() && runSql.runPostSql();
     }
 
-    private static DbSource source(int taskType) {
-        boolean dm = taskType == 4;
-        DbSource source = new DbSource();
-        source.setId(dm ? CustomConfig.DB_SOURCE_ID_DM : CustomConfig.DB_SOURCE_ID_GBASE);
-        source.setDbType(dm ? CommonEnum.TASK_TYPE.DM.value() : CommonEnum.TASK_TYPE.GBASE.value());
-        source.setDbDataBase(dm ? CustomConfig.dm_db : CustomConfig.gbase_db);
-        source.setDbHost(dm ? CustomConfig.dm_ip : CustomConfig.gbase_ip);
-        source.setDbPort(dm ? CustomConfig.dm_port : CustomConfig.gbase_port);
-        source.setDbUsername(dm ? CustomConfig.dm_username : CustomConfig.gbase_username);
-        source.setDbPassword(dm ? CustomConfig.dm_password : CustomConfig.gbase_password);
-        return source;
-    }
 
     private static List<Object> row(Object... values) {
         return Arrays.asList(values);
     }
 
     private static List<List<String>> dm(String sql) throws Exception {
-        return run(new DmStandInDriver().connect(DM_URL, new Properties()), sql);
+        return query(new DmStandInDriver().connect(DM_URL, new Properties()), sql);
     }
 
     private static List<List<String>> gbase(String sql) throws Exception {
-        return run(new GBaseStandInDriver().connect(GBASE_URL, new Properties()), sql);
+        return query(new GBaseStandInDriver().connect(GBASE_URL, new Properties()), sql);
     }
 
-    private static List<List<String>> run(Connection connection, String sql) throws Exception {
-        try (Connection c = connection; Statement statement = c.createStatement()) {
-            List<List<String>> rows = new ArrayList<>();
-            if (statement.execute(sql)) {
-                ResultSet rs = statement.getResultSet();
-                while (rs.next()) {
-                    List<String> row = new ArrayList<>();
-                    for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                        row.add(rs.getString(i));
-                    }
-                    rows.add(row);
-                }
-            }
-            return rows;
-        }
-    }
 }
