@@ -1,5 +1,7 @@
 package iflytek.edu.bigdata;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
@@ -7,6 +9,7 @@ import iflytek.edu.bigdata.constant.CommonEnum;
 import iflytek.edu.bigdata.entity.DbSource;
 import iflytek.edu.bigdata.entity.IssuedConfigV2;
 import iflytek.edu.bigdata.task.DataSyncTask;
+import iflytek.edu.bigdata.util.DateUtils;
 import iflytek.edu.bigdata.util.file.ParquetFileWriter;
 import iflytek.edu.bigdata.util.prop.CustomConfig;
 
@@ -31,6 +34,9 @@ import stub.centre.CentreStandIn;
  * agentConfig.properties names, and helpers that lay out issued tasks and download data.
  */
 public abstract class AgentTestSupport {
+
+    /** The columns of the parquet rows the load tests issue (pdate comes from calcDate). */
+    protected static final List<String> COLUMNS = Arrays.asList("id", "name");
 
     public static final String MYSQL_URL = "jdbc:mysql://127.0.0.1:3306/agent_test?useSSL=false&allowPublicKeyRetrieval=true";
 
@@ -139,6 +145,25 @@ public abstract class AgentTestSupport {
             writer.append(row, columns);
         }
         writer.close();
+    }
+
+    protected static List<Object> row(Object... values) {
+        return Arrays.asList(values);
+    }
+
+    /**
+     * Issues one task of the type for yesterday with two rows on the download stand-in, runs the
+     * issued pull and waits until the load ends at status 7 with tableCount 2; returns calcDate.
+     */
+    protected String issueAndWait(String table, int taskType) throws Exception {
+        String calcDate = DateUtils.formatDate(DateUtils.dayAdd(-1));
+        centre.addTask(task(table, 1, 2), config(1, table, taskType, "full", "id", "name"));
+        downloadData("ods_" + table, calcDate, COLUMNS, Arrays.asList(row("1", "Ann"), row("2", "Bob")), 2);
+        runIssuedPull();
+        waitFor("the load", 150, () -> status(table) >= 7);
+        assertEquals(7, status(table));
+        assertEquals(2, centre.task(table).getIntValue("tableCount"));
+        return calcDate;
     }
 
     protected static ScheduledTaskRegistrar registeredJobs() {

@@ -26,7 +26,6 @@ import stub.db.DmStandInDriver;
 class ClickHouseLoadTest extends AgentTestSupport {
 
     private static final String CK_URL = "jdbc:clickhouse://127.0.0.1:8123/default?compress=false";
-    private static final List<String> COLUMNS = Arrays.asList("id", "name");
     private final File work = new File("target/test-work/ck-rules");
 
     @BeforeEach
@@ -55,7 +54,7 @@ class ClickHouseLoadTest extends AgentTestSupport {
 
     @Test
     void standaloneLoadCreatesMergeTreeTableAndReportsSeven() throws Exception {
-        String calcDate = issueAndWait("ck_one");
+        String calcDate = issueAndWait("ck_one", 2);
         assertEquals("[[1, Ann, " + calcDate + "], [2, Bob, " + calcDate + "]]",
                 query(CK_URL, "SELECT id, name, pdate FROM agent_test_ck.ck_one ORDER BY id").toString());
         assertEquals("[[MergeTree, pdate, pdate]]",
@@ -67,7 +66,7 @@ class ClickHouseLoadTest extends AgentTestSupport {
     @Test
     void clusterLoadCreatesReplicatedLocalAndDistributedTables() throws Exception {
         CustomConfig.clickHouse_type = "cluster";
-        String calcDate = issueAndWait("ck_two");
+        String calcDate = issueAndWait("ck_two", 2);
         assertEquals("[[ReplicatedMergeTree]]",
                 query(CK_URL, "SELECT engine FROM system.tables WHERE database = 'agent_test_ck_local' AND name = 'ck_two_local'").toString());
         assertEquals("[[Distributed]]",
@@ -140,17 +139,6 @@ class ClickHouseLoadTest extends AgentTestSupport {
         assertEquals("[[1]]", query(CK_URL, "SELECT count() FROM agent_test_ck.ck_big_buffer").toString());
     }
 
-    /** Issues one ClickHouse task through the pull and waits until it is loaded; returns calcDate. */
-    private String issueAndWait(String table) throws Exception {
-        String calcDate = DateUtils.formatDate(DateUtils.dayAdd(-1));
-        centre.addTask(task(table, 1, 2), config(1, table, 2, "full", "id", "name"));
-        downloadData("ods_" + table, calcDate, COLUMNS, Arrays.asList(row("1", "Ann"), row("2", "Bob")), 2);
-        runIssuedPull();
-        waitFor("the load", 150, () -> status(table) >= 7);
-        assertEquals(7, status(table));
-        assertEquals(2, centre.task(table).getIntValue("tableCount"));
-        return calcDate;
-    }
 
     private boolean load(String table, String tableType, String calcDate, int count, int rows, List<Object>... data) throws Exception {
         IRunSql runSql = runSql(table, tableType, calcDate, count, data);
@@ -172,7 +160,4 @@ class ClickHouseLoadTest extends AgentTestSupport {
     }
 
 
-    private static List<Object> row(Object... values) {
-        return Arrays.asList(values);
-    }
 }

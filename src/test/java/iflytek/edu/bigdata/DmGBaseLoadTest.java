@@ -9,7 +9,6 @@ import iflytek.edu.bigdata.entity.IssuedConfigV2;
 import iflytek.edu.bigdata.entity.IssuedInfo;
 import iflytek.edu.bigdata.factory.reader.IRunSql;
 import iflytek.edu.bigdata.factory.reader.RunSqlFactory;
-import iflytek.edu.bigdata.util.DateUtils;
 
 import java.io.File;
 import java.util.Arrays;
@@ -29,7 +28,6 @@ class DmGBaseLoadTest extends AgentTestSupport {
 
     private static final String DM_URL = "jdbc:dm://127.0.0.1:5236/agent_test_dm";
     private static final String GBASE_URL = "jdbc:gbase://127.0.0.1:5258/agent_test_gbase";
-    private static final List<String> COLUMNS = Arrays.asList("id", "name");
     private final File work = new File("target/test-work/dm-gbase-rules");
 
     @BeforeEach
@@ -87,15 +85,6 @@ class DmGBaseLoadTest extends AgentTestSupport {
                 DruidFilterAdapter.toDmSql("INSERT INTO `db`.`t` (`a`,`b`) values(?, 'it''s `x`')"));
     }
 
-    private String issueAndWait(String table, int taskType) throws Exception {
-        String calcDate = DateUtils.formatDate(DateUtils.dayAdd(-1));
-        centre.addTask(task(table, 1, 2), config(1, table, taskType, "full", "id", "name"));
-        downloadData("ods_" + table, calcDate, COLUMNS, Arrays.asList(row("1", "Ann"), row("2", "Bob")), 2);
-        runIssuedPull();
-        waitFor("the load", 150, () -> status(table) >= 7);
-        assertEquals(7, status(table));
-        return calcDate;
-    }
 
     private boolean load(IssuedConfigV2 config, int taskType, String table, List<Object>... rows) throws Exception {
         File dir = new File(work, table + "/" + System.nanoTime() + "/pdate=2026-03-05");
@@ -110,9 +99,6 @@ class DmGBaseLoadTest extends AgentTestSupport {
     }
 
 
-    private static List<Object> row(Object... values) {
-        return Arrays.asList(values);
-    }
 
     private static List<List<String>> dm(String sql) throws Exception {
         return query(new DmStandInDriver().connect(DM_URL, new Properties()), sql);

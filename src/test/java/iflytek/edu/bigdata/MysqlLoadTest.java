@@ -33,7 +33,6 @@ import org.junit.jupiter.api.Test;
 class MysqlLoadTest extends AgentTestSupport {
 
     private static final String DAY = "2026-03-05";
-    private static final List<String> COLUMNS = Arrays.asList("id", "name");
     private final File work = new File("target/test-work/mysql-rules");
 
     @BeforeEach
@@ -163,9 +162,6 @@ class MysqlLoadTest extends AgentTestSupport {
         return RunSqlFactory.getRunSql(0, "agent_test", table, mysqlSource(), config, DAY, dir.getPath(), new IssuedInfo(), count);
     }
 
-    private static List<Object> row(Object... values) {
-        return Arrays.asList(values);
-    }
 
     /** What the UC library's encryption gives, with the key the test sets in uc.aes.key. */
     private static String uc(String value) throws Exception {
