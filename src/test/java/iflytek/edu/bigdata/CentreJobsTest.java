@@ -11,6 +11,7 @@ import iflytek.edu.bigdata.entity.IssuedConfigV2;
 import iflytek.edu.bigdata.entity.TaskConfig;
 import iflytek.edu.bigdata.entity.TaskInfo;
 import iflytek.edu.bigdata.process.CentralDataProcess;
+import iflytek.edu.bigdata.util.DateUtils;
 import iflytek.edu.bigdata.util.LogUtils;
 import iflytek.edu.bigdata.util.MachineUtil;
 import iflytek.edu.bigdata.util.prop.AgentConfig;
@@ -35,7 +36,6 @@ class CentreJobsTest extends AgentTestSupport {
 
     @AfterEach
     void stop() throws Exception {
-        CustomConfig.retry_count = 1;
         stopCentre();
     }
 
@@ -54,17 +54,33 @@ class CentreJobsTest extends AgentTestSupport {
     }
 
     @Test
-    void pullClaimsEveryStatusTwoTaskAndStartsOneThreadEach() throws Exception {
-        // No download data, so each started thread fails its single attempt and ends at 8.
-        CustomConfig.retry_count = 0;
-        centre.addTask(task("claim-1", 1, 2), config(1, "claim_a", 0, "full", "a"));
+    void pullClaimsYesterdaysStatusTwoTasksAndEachFailedTaskSendsOneFailMail() throws Exception {
+        // No download data, so each started thread fails its retry_count + 1 attempts and ends at 8.
+        String yesterday = DateUtils.formatDate(DateUtils.dayAdd(-1));
+        centre.addTask(task("claim-1", 1, 2), config(1, "never_ready", 0, "full", "a"));
         centre.addTask(task("claim-2", 2, 2), config(2, "claim_b", 0, "full", "b"));
+        centre.addTask(task("other-date", 3, 2), config(3, "old_table", 0, "full", "c"));
+        centre.addTask(task("other-status", 4, 7), config(4, "done_table", 0, "full", "a"));
+        for (String taskId : new String[]{"claim-1", "claim-2", "other-status"}) {
+            centre.task(taskId).put("calcDate", yesterday);
+        }
+        centre.task("other-date").put("calcDate", DateUtils.formatDate(DateUtils.dayAdd(-2)));
         runIssuedPull();
         for (String taskId : new String[]{"claim-1", "claim-2"}) {
             assertEquals(5, status(taskId));
             assertEquals(MachineUtil.getLocalIp(), centre.task(taskId).getString("serviceIp"));
         }
-        waitFor("both threads to fail", 60, () -> status("claim-1") == 8 && status("claim-2") == 8 && centre.failMails.size() == 2);
+        // Another day's task and a task at another status are left alone.
+        assertNull(centre.task("other-date").get("serviceIp"));
+        assertNull(centre.task("other-status").get("serviceIp"));
+
+        waitFor("both at 8 with fail mails", 90, () -> status("claim-1") == 8 && status("claim-2") == 8 && centre.failMails.size() == 2);
+        Thread.sleep(1000);
+        assertEquals(2, centre.failMails.size());
+        JSONObject mail = centre.failMails.stream().filter(m -> "never_ready".equals(m.getString("tableName"))).findFirst().get();
+        assertEquals("test_project", mail.getString("projectCode"));
+        assertEquals("agent_test", mail.getString("dataBaseName"));
+        assertNotNull(mail.getString("time"));
     }
 
     @Test
@@ -75,28 +91,6 @@ class CentreJobsTest extends AgentTestSupport {
         centre.addTask(task("waiting", 1, 2), config(1, "busy_table", 0, "full", "a"));
         runIssuedPull();
         assertEquals(2, status("waiting"));
-    }
-
-    @Test
-    void pullWithNoTaskClaimsNothing() {
-        centre.addTask(task("other-status", 1, 7), config(1, "done_table", 0, "full", "a"));
-        runIssuedPull();
-        assertEquals(7, status("other-status"));
-        assertNull(centre.task("other-status").get("serviceIp"));
-    }
-
-    @Test
-    void taskFailingRetryCountPlusOneTimesEndsAtEightWithOneFailMail() throws Exception {
-        centre.addTask(task("fail-1", 1, 2), config(1, "never_ready", 0, "full", "a"));
-        runIssuedPull();
-        waitFor("status 8 and the fail mail", 60, () -> status("fail-1") == 8 && !centre.failMails.isEmpty());
-        Thread.sleep(1000);
-        assertEquals(1, centre.failMails.size());
-        JSONObject mail = centre.failMails.get(0);
-        assertEquals("never_ready", mail.getString("tableName"));
-        assertEquals("test_project", mail.getString("projectCode"));
-        assertEquals("agent_test", mail.getString("dataBaseName"));
-        assertNotNull(mail.getString("time"));
     }
 
     @Test

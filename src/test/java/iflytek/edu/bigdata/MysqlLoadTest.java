@@ -139,12 +139,6 @@ class MysqlLoadTest extends AgentTestSupport {
                 .findFirst().get().getString("status"));
     }
 
-    @Test
-    void tableThatIsNotReadyFailsTheDownload() {
-        IssuedConfigV2 config = issuedConfig(config(1, "not_there", 0, "full", "id"));
-        assertFalse(DownloadDataManage.run(CustomConfig.project_code, "ods_not_there", DAY, config));
-    }
-
     private boolean load(IssuedConfigV2 config, String table, int count, List<Object>... rows) throws Exception {
         IRunSql runSql = runSql(config, table, count, rows);
         return runSql.runPreSql() && insert(runSql) && runSql.checkDataQuantity() && runSql.runPostSql();

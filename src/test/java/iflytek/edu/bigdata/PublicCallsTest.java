@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
 
 import iflytek.edu.bigdata.datasource.writer.JdbcAbstractWriter;
 import iflytek.edu.bigdata.datasource.writer.ParquetAbstractWriter;
@@ -30,9 +31,11 @@ import iflytek.edu.bigdata.zip.UnzipDecryptHdfsPath;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPOutputStream;
@@ -117,7 +120,7 @@ class PublicCallsTest extends AgentTestSupport {
     }
 
     @Test
-    void plainHttpHelpersReturnWhatTheServerAnswered() throws Exception {
+    void signedCallsReturnWhatTheCentreAnswered() throws Exception {
         String url = "http://127.0.0.1:18080/centre/unknown";
         JSONObject params = new JSONObject();
         params.put("a", 1);
@@ -127,13 +130,50 @@ class PublicCallsTest extends AgentTestSupport {
         assertNull(RemoteRequest.postForEntity(url, AgentConfig.md5_key, params, TaskInfo.class));
         assertNull(RemoteRequest.postForList(url, AgentConfig.md5_key, params, TaskInfo.class));
         assertTrue(RemoteRequest.getForEntity(url).contains("\"state\":false"));
-
-        for (String answer : new String[]{HttpUtilNew.doPost(url, "{\"a\":1}", 0), HttpUtilNew.doPost(url, "{\"a\":1}"),
-                HttpUtilNew.doPost(url, params), HttpUtilNew.doPut(url, "<a>1</a>"), HttpUtilNew.postForm(url, params)}) {
-            assertTrue(answer.contains("\"state\":false"), answer);
-        }
         String signed = HttpUtilNew.postForEntity(url, AgentConfig.md5_key, AgentConfig.public_key, params, true);
         assertTrue(signed.contains("unknown path"), signed);
+    }
+
+    @Test
+    void plainHttpHelpersSendWhatTheyAreGiven() throws Exception {
+        // An echo server: it answers "ok" and keeps the last request's content type and body.
+        String[] received = new String[2];
+        HttpServer echo = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        echo.createContext("/", exchange -> {
+            received[0] = exchange.getRequestHeaders().getFirst("Content-Type");
+            received[1] = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("ok".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        echo.start();
+        try {
+            String url = "http://127.0.0.1:" + echo.getAddress().getPort() + "/echo";
+            assertEquals("ok", HttpUtilNew.doPost(url, "{\"a\":1}", 0));
+            assertEquals("{\"a\":1}", received[1]);
+            assertEquals("ok", HttpUtilNew.doPost(url, "{\"b\":2}"));
+            assertEquals("{\"b\":2}", received[1]);
+            assertEquals("ok", HttpUtilNew.doPut(url, "<a>1</a>"));
+            assertEquals("<a>1</a>", received[1]);
+
+            JSONObject params = new JSONObject(true);
+            params.put("curator", "王芳");
+            params.put("branch", "east");
+            assertEquals("ok", HttpUtilNew.postForm(url, params));
+            assertEquals("curator=%E7%8E%8B%E8%8A%B3&branch=east", received[1]);
+            assertEquals("ok", HttpUtilNew.doPost(url, params));
+            String boundary = received[0].replaceAll(".*boundary=([^;]+).*", "$1");
+            Map<String, String> parts = new LinkedHashMap<>();
+            for (String part : received[1].split("--" + boundary)) {
+                int name = part.indexOf("name=\"");
+                if (name >= 0) {
+                    parts.put(part.substring(name + 6, part.indexOf('"', name + 6)), part.substring(part.indexOf("\r\n\r\n") + 4, part.length() - 2));
+                }
+            }
+            assertEquals("{curator=王芳, branch=east}", parts.toString());
+        } finally {
+            echo.stop(0);
+        }
     }
 
     @Test

@@ -6,10 +6,10 @@ package iflytek.edu.bigdata.constant;
 public class CommonEnum {
 
     /**
-     * 任务类型（目标数据库）：0 mysql，2 clickHouse，3 hive，4 达梦，5 gbase
+     * 任务类型（目标数据库）：0 mysql，2 clickHouse，4 达梦，5 gbase（3 hive 只在 RunSqlFactory 中按数字处理）
      */
     public enum TASK_TYPE {
-        MYSQL(0), CLICKHOUSE(2), HIVE(3), DM(4), GBASE(5);
+        MYSQL(0), CLICKHOUSE(2), DM(4), GBASE(5);
 
         private final Integer value;
 

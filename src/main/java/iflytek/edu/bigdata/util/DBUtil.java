@@ -159,8 +159,7 @@ public final class DBUtil {
     }
 
     public static ResultSet query(Statement stmt, String sql) throws SQLException {
-        // setQueryTimeout takes seconds: 12000 s. A value in milliseconds (12000 * 1000) overflowed
-        // the MySQL driver's timer and made every query here fail.
+        // setQueryTimeout takes seconds: 12000 s.
         stmt.setQueryTimeout(SOCKET_TIMEOUT);
         return stmt.executeQuery(sql);
     }

@@ -467,14 +467,14 @@ public class HttpUtilNew {
             HttpPost httpPost = new HttpPost(url);
             if (params != null) {
                 MultipartEntityBuilder builder = MultipartEntityBuilder.create();//builder模式
-                //解决中文乱码问题
+                //解决中文乱码问题：参数名用 UTF-8 编码，参数值的编码见下方 StringBody
                 builder.setCharset(Charset.forName("UTF-8"));
                 params.entrySet().stream().forEach(data -> {
                     String key = data.getKey();
                     // A null value becomes an empty part rather than being skipped. Other values
-                    // pass through FastJSONUtil and are sent as text/plain parts.
+                    // pass through FastJSONUtil and are sent as UTF-8 text/plain parts.
                     String value = data.getValue() == null ? "" : FastJSONUtil.parseObjectToJSONString(data.getValue());
-                    builder.addPart(key, new StringBody(value, ContentType.TEXT_PLAIN));
+                    builder.addPart(key, new StringBody(value, ContentType.TEXT_PLAIN.withCharset(Consts.UTF_8)));
                 });
                 httpPost.setEntity(builder.build());
             }
