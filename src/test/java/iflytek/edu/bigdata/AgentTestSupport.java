@@ -8,8 +8,12 @@ import com.alibaba.fastjson.JSONObject;
 import iflytek.edu.bigdata.constant.CommonEnum;
 import iflytek.edu.bigdata.entity.DbSource;
 import iflytek.edu.bigdata.entity.IssuedConfigV2;
+import iflytek.edu.bigdata.entity.IssuedInfo;
+import iflytek.edu.bigdata.factory.reader.IRunSql;
+import iflytek.edu.bigdata.factory.reader.RunSqlFactory;
 import iflytek.edu.bigdata.task.DataSyncTask;
 import iflytek.edu.bigdata.util.DateUtils;
+import iflytek.edu.bigdata.util.druid.DruidIssuedUtil;
 import iflytek.edu.bigdata.util.file.ParquetFileWriter;
 import iflytek.edu.bigdata.util.prop.CustomConfig;
 
@@ -145,6 +149,31 @@ public abstract class AgentTestSupport {
             writer.append(row, columns);
         }
         writer.close();
+    }
+
+    /**
+     * The loader RunSqlFactory gives for the config's task type and table, with its data source
+     * created as DataHandleThread does, over the rows as parquet under work/table/n/pdate=calcDate.
+     */
+    protected static IRunSql runSql(File work, IssuedConfigV2 config, String calcDate, int count, List<Object>... rows) throws Exception {
+        File dir = new File(work, config.getTableName() + "/" + System.nanoTime() + "/pdate=" + calcDate);
+        writeParquet(dir, COLUMNS, Arrays.asList(rows));
+        DbSource source = source(config.getTaskType());
+        DruidIssuedUtil.getInstance().createDataSource(source);
+        return RunSqlFactory.getRunSql(config.getTaskType(), source.getDbDataBase(), config.getTableName(), source, config, calcDate,
+                dir.getPath(), new IssuedInfo(), count);
+    }
+
+    /** Pre-SQL, insert, count check (ClickHouse's rows may land a moment later: up to 10 s) and post-SQL. */
+    protected static boolean load(IRunSql runSql) throws Exception {
+        if (!runSql.runPreSql()) {
+            return false;
+        }
+        runSql.runInsertSql();
+        for (int i = 0; i < 20 && !runSql.checkDataQuantity(); i++) {
+            Thread.sleep(500);
+        }
+        return runSql.checkDataQuantity() && runSql.runPostSql();
     }
 
     protected static List<Object> row(Object... values) {

@@ -3,15 +3,11 @@ package iflytek.edu.bigdata;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import iflytek.edu.bigdata.entity.IssuedConfigV2;
-import iflytek.edu.bigdata.entity.IssuedInfo;
 import iflytek.edu.bigdata.factory.reader.IRunSql;
-import iflytek.edu.bigdata.factory.reader.RunSqlFactory;
 import iflytek.edu.bigdata.util.DateUtils;
 import iflytek.edu.bigdata.util.prop.CustomConfig;
 
 import java.io.File;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
@@ -74,15 +70,15 @@ class ClickHouseLoadTest extends AgentTestSupport {
         assertEquals("[[1, Ann, " + calcDate + "], [2, Bob, " + calcDate + "]]",
                 query(CK_URL, "SELECT id, name, pdate FROM agent_test_ck_local.ck_two_local ORDER BY id").toString());
         // A reload of the same date drops the partition on the local table first.
-        assertTrue(load("ck_two", "full", calcDate, 1, 2, row("3", "Cy")));
+        assertTrue(load("ck_two", calcDate, 1, row("3", "Cy")));
         assertEquals("[[3]]", query(CK_URL, "SELECT id FROM agent_test_ck_local.ck_two_local").toString());
     }
 
     @Test
     void reloadOfTheSameDateReplacesThatPartition() throws Exception {
-        assertTrue(load("ck_re", "full", "2026-03-05", 2, 2, row("1", "a"), row("2", "b")));
-        assertTrue(load("ck_re", "full", "2026-03-06", 1, 1, row("9", "z")));
-        assertTrue(load("ck_re", "full", "2026-03-05", 1, 1, row("3", "c")));
+        assertTrue(load("ck_re", "2026-03-05", 2, row("1", "a"), row("2", "b")));
+        assertTrue(load("ck_re", "2026-03-06", 1, row("9", "z")));
+        assertTrue(load("ck_re", "2026-03-05", 1, row("3", "c")));
         assertEquals("[[2026-03-05, 3], [2026-03-06, 9]]", query(CK_URL, "SELECT pdate, id FROM agent_test_ck.ck_re ORDER BY pdate").toString());
     }
 
@@ -90,17 +86,17 @@ class ClickHouseLoadTest extends AgentTestSupport {
     void olapTablesGetCompanyColumnsAndCountByCompany() throws Exception {
         // An olap_ table that exists without the company columns gets them added.
         execute(CK_URL, "CREATE TABLE agent_test_ck.olap_kpi (id String, name String, pdate String) ENGINE = MergeTree() PARTITION BY pdate ORDER BY pdate");
-        assertTrue(load("olap_kpi", "full", "2026-03-05", 1, 1, row("1", "a")));
+        assertTrue(load("olap_kpi", "2026-03-05", 1, row("1", "a")));
         assertEquals("[[id], [name], [company_logo], [company_name], [pdate]]",
                 query(CK_URL, "SELECT name FROM system.columns WHERE database = 'agent_test_ck' AND table = 'olap_kpi'").toString());
         assertEquals("[[1, demo_logo, Demo Company]]", query(CK_URL, "SELECT id, company_logo, company_name FROM agent_test_ck.olap_kpi").toString());
 
         // A new olap_ table is partitioned by (pdate, company_logo); another company's rows don't count.
-        assertTrue(load("olap_new", "full", "2026-03-05", 1, 1, row("1", "a")));
+        assertTrue(load("olap_new", "2026-03-05", 1, row("1", "a")));
         assertEquals("[[(pdate, company_logo)]]",
                 query(CK_URL, "SELECT partition_key FROM system.tables WHERE database = 'agent_test_ck' AND name = 'olap_new'").toString());
         CustomConfig.company_logo = "other_logo";
-        assertTrue(load("olap_new", "full", "2026-03-05", 2, 2, row("2", "b"), row("3", "c")));
+        assertTrue(load("olap_new", "2026-03-05", 2, row("2", "b"), row("3", "c")));
         assertEquals("[[demo_logo, 1], [other_logo, 2]]",
                 query(CK_URL, "SELECT company_logo, count() FROM agent_test_ck.olap_new GROUP BY company_logo ORDER BY company_logo").toString());
     }
@@ -109,8 +105,8 @@ class ClickHouseLoadTest extends AgentTestSupport {
     void fullTablesDropPartitionsOlderThanTheSaveDays() throws Exception {
         String today = DateUtils.formatDate(DateUtils.dayAdd(0));
         String later = DateUtils.formatDate(DateUtils.dayAdd(CustomConfig.clickHouse_table_save_days + 2));
-        assertTrue(load("ck_full", "full", today, 1, 1, row("1", "a")));
-        assertTrue(load("ck_full", "full", later, 1, 1, row("2", "b")));
+        assertTrue(load("ck_full", today, 1, row("1", "a")));
+        assertTrue(load("ck_full", later, 1, row("2", "b")));
         assertEquals("[[" + later + "]]", query(CK_URL, "SELECT DISTINCT pdate FROM agent_test_ck.ck_full").toString());
     }
 
@@ -118,46 +114,28 @@ class ClickHouseLoadTest extends AgentTestSupport {
     void initTableSchemaRecreatesTheTable() throws Exception {
         execute(CK_URL, "CREATE TABLE agent_test_ck.ck_init (id String, pdate String) ENGINE = Log");
         CustomConfig.clickHouse_init_table_schema = "other,ck_init";
-        assertTrue(load("ck_init", "full", "2026-03-05", 1, 1, row("1", "a")));
+        assertTrue(load("ck_init", "2026-03-05", 1, row("1", "a")));
         assertEquals("[[MergeTree]]", query(CK_URL, "SELECT engine FROM system.tables WHERE name = 'ck_init'").toString());
     }
 
     @Test
     void updateInfoGoesToDmWhenDmIsUsed() throws Exception {
         CustomConfig.is_use_dm = "1";
-        assertTrue(load("ck_to_dm", "full", "2026-03-05", 1, 1, row("1", "a")));
+        assertTrue(load("ck_to_dm", "2026-03-05", 1, row("1", "a")));
         assertEquals("[[2026-03-05, 4]]", query(new DmStandInDriver().connect("jdbc:dm://127.0.0.1:5236/agent_test_dm", new Properties()),
                 "SELECT calc_date, task_type FROM agent_test_dm.conf_table_update_info WHERE table_name = 'ck_to_dm'").toString());
     }
 
     @Test
     void aMillionRowsGoThroughTheBufferTable() throws Exception {
-        IRunSql runSql = runSql("ck_big", "full", "2026-03-05", 1_000_000, row("1", "a"));
+        IRunSql runSql = runSql(work, issuedConfig(config(1, "ck_big", 2, "full", "id", "name")), "2026-03-05", 1_000_000, row("1", "a"));
         assertTrue(runSql.runPreSql());
         runSql.runInsertSql();
         assertEquals("[[Buffer]]", query(CK_URL, "SELECT engine FROM system.tables WHERE name = 'ck_big_buffer'").toString());
         assertEquals("[[1]]", query(CK_URL, "SELECT count() FROM agent_test_ck.ck_big_buffer").toString());
     }
 
-
-    private boolean load(String table, String tableType, String calcDate, int count, int rows, List<Object>... data) throws Exception {
-        IRunSql runSql = runSql(table, tableType, calcDate, count, data);
-        if (!runSql.runPreSql()) {
-            return false;
-        }
-        runSql.runInsertSql();
-        for (int i = 0; i < 20 && !runSql.checkDataQuantity(); i++) {
-            Thread.sleep(500);
-        }
-        return runSql.checkDataQuantity() && runSql.runPostSql();
+    private boolean load(String table, String calcDate, int count, List<Object>... rows) throws Exception {
+        return load(runSql(work, issuedConfig(config(1, table, 2, "full", "id", "name")), calcDate, count, rows));
     }
-
-    private IRunSql runSql(String table, String tableType, String calcDate, int count, List<Object>... rows) throws Exception {
-        File dir = new File(work, table + "/" + System.nanoTime() + "/pdate=" + calcDate);
-        writeParquet(dir, COLUMNS, Arrays.asList(rows));
-        IssuedConfigV2 config = issuedConfig(config(1, table, 2, tableType, "id", "name"));
-        return RunSqlFactory.getRunSql(2, "agent_test_ck", table, source(2), config, calcDate, dir.getPath(), new IssuedInfo(), count);
-    }
-
-
 }

@@ -4,14 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import iflytek.edu.bigdata.conf.DruidFilterAdapter;
-import iflytek.edu.bigdata.entity.DbSource;
 import iflytek.edu.bigdata.entity.IssuedConfigV2;
-import iflytek.edu.bigdata.entity.IssuedInfo;
-import iflytek.edu.bigdata.factory.reader.IRunSql;
-import iflytek.edu.bigdata.factory.reader.RunSqlFactory;
 
 import java.io.File;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
@@ -64,8 +59,8 @@ class DmGBaseLoadTest extends AgentTestSupport {
     @Test
     void secondDmLoadSwapsThroughNewAndBak() throws Exception {
         IssuedConfigV2 config = issuedConfig(config(1, "dm_swap", 4, "full", "id", "name"));
-        assertTrue(load(config, 4, "dm_swap", row("1", "old")));
-        assertTrue(load(config, 4, "dm_swap", row("2", "new")));
+        assertTrue(load(runSql(work, config, "2026-03-05", 1, row("1", "old"))));
+        assertTrue(load(runSql(work, config, "2026-03-05", 1, row("2", "new"))));
         assertEquals("[[2, new]]", dm("SELECT id, name FROM agent_test_dm.dm_swap").toString());
         assertEquals("[[1, old]]", dm("SELECT id, name FROM agent_test_dm.dm_swap_bak").toString());
         assertEquals("[[dm_swap], [dm_swap_bak]]", dm("SELECT name FROM sysobjects WHERE name LIKE 'dm_swap%' ORDER BY name").toString());
@@ -73,8 +68,8 @@ class DmGBaseLoadTest extends AgentTestSupport {
 
     @Test
     void incrementTablesAreNamedByDayOrMonthInDmAndGBase() throws Exception {
-        assertTrue(load(issuedConfig(config(1, "dm_inc", 4, "day_increment", "id", "name")), 4, "dm_inc", row("1", "a")));
-        assertTrue(load(issuedConfig(config(1, "gb_inc", 5, "month_increment", "id", "name")), 5, "gb_inc", row("1", "a")));
+        assertTrue(load(runSql(work, issuedConfig(config(1, "dm_inc", 4, "day_increment", "id", "name")), "2026-03-05", 1, row("1", "a"))));
+        assertTrue(load(runSql(work, issuedConfig(config(1, "gb_inc", 5, "month_increment", "id", "name")), "2026-03-05", 1, row("1", "a"))));
         assertEquals("[[1]]", dm("SELECT id FROM agent_test_dm.dm_inc_20260305").toString());
         assertEquals("[[1]]", gbase("SELECT id FROM gb_inc_202603").toString());
     }
@@ -84,21 +79,6 @@ class DmGBaseLoadTest extends AgentTestSupport {
         assertEquals("INSERT INTO \"db\".\"t\" (\"a\",\"b\") values(?, 'it''s `x`')",
                 DruidFilterAdapter.toDmSql("INSERT INTO `db`.`t` (`a`,`b`) values(?, 'it''s `x`')"));
     }
-
-
-    private boolean load(IssuedConfigV2 config, int taskType, String table, List<Object>... rows) throws Exception {
-        File dir = new File(work, table + "/" + System.nanoTime() + "/pdate=2026-03-05");
-        writeParquet(dir, COLUMNS, Arrays.asList(rows));
-        DbSource source = source(taskType);
-        IRunSql runSql = RunSqlFactory.getRunSql(taskType, source.getDbDataBase(), table, source, config, "2026-03-05", dir.getPath(), new IssuedInfo(), rows.length);
-        if (!runSql.runPreSql()) {
-            return false;
-        }
-        runSql.runInsertSql();
-        return runSql.checkDataQuantity() && runSql.runPostSql();
-    }
-
-
 
     private static List<List<String>> dm(String sql) throws Exception {
         return query(new DmStandInDriver().connect(DM_URL, new Properties()), sql);

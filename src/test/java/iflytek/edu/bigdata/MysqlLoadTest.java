@@ -80,10 +80,10 @@ class MysqlLoadTest extends AgentTestSupport {
     @Test
     void firstLoadCreatesTheTableAndASecondLoadSwapsThroughNewAndBak() throws Exception {
         IssuedConfigV2 config = issuedConfig(config(1, "my_swap", 0, "full", "id", "name"));
-        assertTrue(load(config, "my_swap", 1, row("1", "old")));
+        assertTrue(load(runSql(work, config, DAY, 1, row("1", "old"))));
         assertEquals("[[my_swap]]", query(MYSQL_URL, "SHOW TABLES LIKE 'my\\_swap%'").toString());
 
-        assertTrue(load(config, "my_swap", 2, row("2", "new"), row("3", "new")));
+        assertTrue(load(runSql(work, config, DAY, 2, row("2", "new"), row("3", "new"))));
         assertEquals("[[2, new], [3, new]]", query(MYSQL_URL, "SELECT id, name FROM my_swap ORDER BY id").toString());
         assertEquals("[[1, old]]", query(MYSQL_URL, "SELECT id, name FROM my_swap_bak").toString());
         assertEquals("[[my_swap], [my_swap_bak]]", query(MYSQL_URL, "SHOW TABLES LIKE 'my\\_swap%'").toString());
@@ -92,14 +92,14 @@ class MysqlLoadTest extends AgentTestSupport {
 
     @Test
     void incrementTablesAreNamedByDayOrMonth() throws Exception {
-        assertTrue(load(issuedConfig(config(1, "my_inc", 0, "day_increment", "id", "name")), "my_inc", 1, row("1", "a")));
-        assertTrue(load(issuedConfig(config(1, "my_inc", 0, "month_increment", "id", "name")), "my_inc", 1, row("1", "a")));
+        assertTrue(load(runSql(work, issuedConfig(config(1, "my_inc", 0, "day_increment", "id", "name")), DAY, 1, row("1", "a"))));
+        assertTrue(load(runSql(work, issuedConfig(config(1, "my_inc", 0, "month_increment", "id", "name")), DAY, 1, row("1", "a"))));
         assertEquals("[[my_inc_202603], [my_inc_20260305]]", query(MYSQL_URL, "SHOW TABLES LIKE 'my\\_inc%'").toString());
     }
 
     @Test
     void countThatDoesNotMatchFailsTheCheck() throws Exception {
-        IRunSql runSql = runSql(issuedConfig(config(1, "my_count", 0, "full", "id", "name")), "my_count", 3, row("1", "a"), row("2", "b"));
+        IRunSql runSql = runSql(work, issuedConfig(config(1, "my_count", 0, "full", "id", "name")), DAY, 3, row("1", "a"), row("2", "b"));
         assertTrue(runSql.runPreSql());
         runSql.runInsertSql();
         assertFalse(runSql.checkDataQuantity());
@@ -138,24 +138,6 @@ class MysqlLoadTest extends AgentTestSupport {
         assertEquals("-1", centre.downloadReports.stream().filter(r -> r.getString("fileName").startsWith("data_quantity"))
                 .findFirst().get().getString("status"));
     }
-
-    private boolean load(IssuedConfigV2 config, String table, int count, List<Object>... rows) throws Exception {
-        IRunSql runSql = runSql(config, table, count, rows);
-        return runSql.runPreSql() && insert(runSql) && runSql.checkDataQuantity() && runSql.runPostSql();
-    }
-
-    private static boolean insert(IRunSql runSql) {
-        runSql.runInsertSql();
-        return true;
-    }
-
-    private IRunSql runSql(IssuedConfigV2 config, String table, int count, List<Object>... rows) throws Exception {
-        File dir = new File(work, table + "/pdate=" + DAY + "-" + System.nanoTime());
-        writeParquet(dir, COLUMNS, Arrays.asList(rows));
-        DruidIssuedUtil.getInstance().createDataSource(mysqlSource());
-        return RunSqlFactory.getRunSql(0, "agent_test", table, mysqlSource(), config, DAY, dir.getPath(), new IssuedInfo(), count);
-    }
-
 
     /** What the UC library's encryption gives, with the key the test sets in uc.aes.key. */
     private static String uc(String value) throws Exception {
