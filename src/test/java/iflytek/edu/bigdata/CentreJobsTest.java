@@ -95,13 +95,13 @@ class CentreJobsTest extends AgentTestSupport {
 
     @Test
     void loggedErrorReachesTheCentreAsRunningLog() throws Exception {
-        LogUtils.getLogger().error("task-9", 2, "load of {} failed", "t1");
+        LogUtils.getLogger().error("task-9", 2, "load of {} failed at 100%", "t1");
         waitFor("running log", 10, () -> !centre.runningLogs.isEmpty());
         JSONObject log = centre.runningLogs.get(0);
         assertEquals("task-9", log.getString("taskId"));
         assertEquals(2, log.getIntValue("logType"));
         assertEquals("test_project", log.getString("projectCode"));
-        assertTrue(log.getString("logDesc").contains("T1"));
+        assertEquals("load of t1 failed at 100%", log.getString("logDesc"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package iflytek.edu.bigdata;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import iflytek.edu.bigdata.entity.TableSchema;
 import iflytek.edu.bigdata.factory.reader.IRunSql;
 import iflytek.edu.bigdata.util.DateUtils;
 import iflytek.edu.bigdata.util.prop.CustomConfig;
@@ -90,6 +91,10 @@ class ClickHouseLoadTest extends AgentTestSupport {
         assertEquals("[[id], [name], [company_logo], [company_name], [pdate]]",
                 query(CK_URL, "SELECT name FROM system.columns WHERE database = 'agent_test_ck' AND table = 'olap_kpi'").toString());
         assertEquals("[[1, demo_logo, Demo Company]]", query(CK_URL, "SELECT id, company_logo, company_name FROM agent_test_ck.olap_kpi").toString());
+        // A column comment with a quote or a backslash stays inside its literal.
+        TableSchema note = new TableSchema("agent_test_ck", "olap_kpi", "note", "String", "it's a \\ note", "company_name");
+        execute(CK_URL, "ALTER TABLE agent_test_ck.olap_kpi ADD COLUMN " + note.getSuffixAddColumnSql());
+        assertEquals("[[note]]", query(CK_URL, "SELECT name FROM system.columns WHERE database = 'agent_test_ck' AND table = 'olap_kpi' AND name = 'note'").toString());
 
         // A new olap_ table is partitioned by (pdate, company_logo); another company's rows don't count.
         assertTrue(load("olap_new", "2026-03-05", 1, row("1", "a")));

@@ -31,7 +31,7 @@ class DmGBaseLoadTest extends AgentTestSupport {
         for (String table : new String[]{"dm_one", "dm_swap", "dm_swap_new", "dm_swap_bak", "dm_inc_20260305", "conf_table_update_info"}) {
             execute(new DmStandInDriver().connect(DM_URL, new Properties()), "DROP TABLE IF EXISTS agent_test_dm." + table);
         }
-        for (String table : new String[]{"gb_one", "gb_inc_202603", "conf_table_update_info"}) {
+        for (String table : new String[]{"gb_one", "gb_swap", "gb_swap_new", "gb_swap_bak", "gb_inc_202603", "conf_table_update_info"}) {
             execute(new GBaseStandInDriver().connect(GBASE_URL, new Properties()), "DROP TABLE IF EXISTS " + table);
         }
     }
@@ -47,6 +47,8 @@ class DmGBaseLoadTest extends AgentTestSupport {
         String calcDate = issueAndWait("dm_one", 4);
         assertEquals("[[1, Ann, " + calcDate + "], [2, Bob, " + calcDate + "]]", dm("SELECT id, name, pdate FROM agent_test_dm.dm_one ORDER BY inc_id").toString());
         assertEquals("[[dm_one, " + calcDate + ", 4, 1]]", dm("SELECT table_name, calc_date, task_type, is_success FROM agent_test_dm.conf_table_update_info").toString());
+        assertEquals("[[id, id's comment], [name, name's comment]]", dm("SELECT column_name, remarks FROM information_schema.columns"
+                + " WHERE table_schema = 'agent_test_dm' AND table_name = 'dm_one' AND column_name IN ('id', 'name') ORDER BY column_name").toString());
     }
 
     @Test
@@ -57,13 +59,19 @@ class DmGBaseLoadTest extends AgentTestSupport {
     }
 
     @Test
-    void secondDmLoadSwapsThroughNewAndBak() throws Exception {
+    void secondDmAndGBaseLoadsSwapThroughNewAndBak() throws Exception {
         IssuedConfigV2 config = issuedConfig(config(1, "dm_swap", 4, "full", "id", "name"));
         assertTrue(load(runSql(work, config, "2026-03-05", 1, row("1", "old"))));
         assertTrue(load(runSql(work, config, "2026-03-05", 1, row("2", "new"))));
         assertEquals("[[2, new]]", dm("SELECT id, name FROM agent_test_dm.dm_swap").toString());
         assertEquals("[[1, old]]", dm("SELECT id, name FROM agent_test_dm.dm_swap_bak").toString());
         assertEquals("[[dm_swap], [dm_swap_bak]]", dm("SELECT name FROM sysobjects WHERE name LIKE 'dm_swap%' ORDER BY name").toString());
+
+        IssuedConfigV2 gbaseConfig = issuedConfig(config(1, "gb_swap", 5, "full", "id", "name"));
+        assertTrue(load(runSql(work, gbaseConfig, "2026-03-05", 1, row("1", "old"))));
+        assertTrue(load(runSql(work, gbaseConfig, "2026-03-05", 1, row("2", "new"))));
+        assertEquals("[[2, new]]", gbase("SELECT id, name FROM gb_swap").toString());
+        assertEquals("[[1, old]]", gbase("SELECT id, name FROM gb_swap_bak").toString());
     }
 
     @Test

@@ -10,6 +10,7 @@ import iflytek.edu.bigdata.entity.IssuedInfo;
 import iflytek.edu.bigdata.factory.reader.IRunSql;
 import iflytek.edu.bigdata.factory.reader.RunSqlFactory;
 import iflytek.edu.bigdata.task.download.DownloadDataManage;
+import iflytek.edu.bigdata.task.todb.InsertDataManage;
 import iflytek.edu.bigdata.util.DateUtils;
 import iflytek.edu.bigdata.util.druid.DruidIssuedUtil;
 import iflytek.edu.bigdata.util.prop.CustomConfig;
@@ -61,6 +62,11 @@ class MysqlLoadTest extends AgentTestSupport {
         downloadData("ods_my_daily", calcDate, COLUMNS, Arrays.asList(row("1", "Ann"), row("2", "Bob")), 2);
         // Only a monthly zip exists for the second table.
         downloadData("ods_my_monthly", calcDate.substring(0, 7), COLUMNS, Collections.singletonList(row("7", "Eve")), 1);
+        // An earlier run this month left an unpacked file in the monthly partition.
+        File stale = new File(work, "stale");
+        writeParquet(stale, COLUMNS, Collections.singletonList(row("6", "Old")));
+        FileUtils.moveFile(new File(stale, "part-00000.parquet"),
+                new File(CustomConfig.file_out_path + "db/dw/dw_my_monthly/pdate=" + calcDate.substring(0, 7) + "/stale.parquet"));
 
         runIssuedPull();
         waitFor("both loads", 150, () -> status("daily") >= 7 && status("monthly") >= 7);
@@ -103,6 +109,11 @@ class MysqlLoadTest extends AgentTestSupport {
         assertTrue(runSql.runPreSql());
         runSql.runInsertSql();
         assertFalse(runSql.checkDataQuantity());
+        // A file that can't be inserted fails the insert step.
+        File dir = new File(work, "missing");
+        writeParquet(dir, COLUMNS, Collections.singletonList(row("1", "a")));
+        assertFalse(InsertDataManage.run(mysqlSource(), "agent_test", "my_missing", dir.getPath(), DAY,
+                issuedConfig(config(1, "my_missing", 0, "full", "id", "name")), new IssuedInfo(), 1));
     }
 
     @Test
@@ -112,12 +123,15 @@ class MysqlLoadTest extends AgentTestSupport {
         List<String> columns = Arrays.asList("id", "mobile", "login_mobile", "name");
         IssuedConfigV2 config = issuedConfig(config(1, "my_uc", 0, "full", "id", "mobile", "login_mobile", "name"));
         File dir = new File(work, "uc");
-        writeParquet(dir, columns, Collections.singletonList(Arrays.asList("1", uc("13800000001"), uc("13900000002"), "plain")));
+        // The second row's mobile is not UC-encrypted and can't be decrypted: it is loaded as NULL.
+        writeParquet(dir, columns, Arrays.asList(Arrays.asList("1", uc("13800000001"), uc("13900000002"), "plain"),
+                Arrays.asList("2", "13700000003", uc("13900000004"), "other")));
         IRunSql runSql = RunSqlFactory.getRunSql(0, "agent_test", "my_uc", mysqlSource(), config, DAY, dir.getPath(), new IssuedInfo(), 1);
         assertTrue(runSql.runPreSql());
         DruidIssuedUtil.getInstance().insertDataBatchToDb(mysqlSource(), "agent_test", "my_uc", new File(dir, "part-00000.parquet"),
                 config.getIssueColumnList(), DAY, 1);
-        assertEquals("[[13800000001, 13900000002, plain]]", query(MYSQL_URL, "SELECT mobile, login_mobile, name FROM my_uc").toString());
+        assertEquals("[[13800000001, 13900000002, plain], [null, 13900000004, other]]",
+                query(MYSQL_URL, "SELECT mobile, login_mobile, name FROM my_uc ORDER BY id").toString());
     }
 
     @Test

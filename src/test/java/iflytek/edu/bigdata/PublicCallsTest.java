@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
 
+import iflytek.edu.bigdata.conf.RestClientConfig;
 import iflytek.edu.bigdata.datasource.writer.JdbcAbstractWriter;
 import iflytek.edu.bigdata.datasource.writer.ParquetAbstractWriter;
 import iflytek.edu.bigdata.entity.TaskInfo;
@@ -21,8 +23,10 @@ import iflytek.edu.bigdata.util.file.ParquetFileWriter;
 import iflytek.edu.bigdata.util.http.HttpUtil;
 import iflytek.edu.bigdata.util.http.HttpUtilNew;
 import iflytek.edu.bigdata.util.http.RemoteRequest;
+import iflytek.edu.bigdata.util.json.FastJSONUtil;
 import iflytek.edu.bigdata.util.prop.AgentConfig;
 import iflytek.edu.bigdata.util.prop.CustomConfig;
+import iflytek.edu.bigdata.util.prop.PropertiesUtil;
 import iflytek.edu.bigdata.util.security.AESEncryptUtil;
 import iflytek.edu.bigdata.util.security.RSAEncryptUtil;
 import iflytek.edu.bigdata.zip.GZipHdfs;
@@ -31,6 +35,7 @@ import iflytek.edu.bigdata.zip.UnzipDecryptHdfsPath;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -101,6 +106,9 @@ class PublicCallsTest extends AgentTestSupport {
         assertEquals("a,b\n1,2\n", FileUtils.readFileToString(new File(into, "report.csv"), "UTF-8"));
         assertFalse(HttpUtil.postForDownFile("test_project", "2026-03-05", "t_report", "../escaped.csv", into.getPath() + "/"));
         assertFalse(new File(work, "escaped.csv").exists());
+        // The centre answers 404 for a file it doesn't hold: nothing is saved, nothing is returned.
+        assertFalse(HttpUtil.postForDownFile("test_project", "2026-03-05", "t_report", "missing.csv", into.getPath() + "/"));
+        assertFalse(new File(into, "missing.csv").exists());
 
         String aesKey = RandomUtils.getRandomString(16);
         JSONObject fileInfo = new JSONObject();
@@ -114,6 +122,17 @@ class PublicCallsTest extends AgentTestSupport {
         try (InputStream in = HttpUtil.postForBufferdStream(AgentConfig.de_down_toDownloadFile, AgentConfig.de_md5_key, params, false)) {
             assertEquals("a,b\n1,2\n", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+        fileInfo.put("fileName", "missing.csv");
+        JSONObject missing = new JSONObject();
+        missing.put("fileInfo", AESEncryptUtil.encryptByKey(fileInfo.toJSONString(), AESEncryptUtil.getKey(aesKey)));
+        missing.put("aesKey", params.getString("aesKey"));
+        assertNull(HttpUtil.postForBufferdStream(AgentConfig.de_down_toDownloadFile, AgentConfig.de_md5_key, missing, false));
+        JSONObject agentFile = new JSONObject();
+        agentFile.put("projectCode", "test_project");
+        agentFile.put("tableName", "ods_none");
+        agentFile.put("calcDate", "2026-03-05");
+        agentFile.put("fileName", "missing.zip");
+        assertNull(HttpUtilNew.postForDownloadBufferedStream(RestClientConfig.excuteUrl + "toDownloadFile", false, agentFile));
         String data = HttpUtil.postForEntity(AgentConfig.de_down_getDownloadListInfo, AgentConfig.de_md5_key, params, false);
         assertTrue(AESEncryptUtil.decryptByKey(data, AESEncryptUtil.getKey(aesKey)).contains("report.csv"));
         assertNull(HttpUtil.postForEntity(AgentConfig.de_down_getDownloadListInfo, "wrong-md5-key", params, false));
@@ -132,6 +151,20 @@ class PublicCallsTest extends AgentTestSupport {
         assertTrue(RemoteRequest.getForEntity(url).contains("\"state\":false"));
         String signed = HttpUtilNew.postForEntity(url, AgentConfig.md5_key, AgentConfig.public_key, params, true);
         assertTrue(signed.contains("unknown path"), signed);
+
+        // A public key that can't encrypt: nothing goes out in plain text.
+        String agentKey = AgentConfig.public_key;
+        AgentConfig.public_key = "not-a-key";
+        try {
+            assertNull(RemoteRequest.postForEntity(url, AgentConfig.md5_key, params, false, true));
+        } finally {
+            AgentConfig.public_key = agentKey;
+        }
+
+        // A date format given to process serves that call only.
+        String defaultFormat = JSON.DEFFAULT_DATE_FORMAT;
+        assertEquals("\"1970\"", FastJSONUtil.process(new java.util.Date(0), Collections.singletonMap(FastJSONUtil.METHOD_DATE, "yyyy")));
+        assertEquals(defaultFormat, JSON.DEFFAULT_DATE_FORMAT);
     }
 
     @Test
@@ -153,8 +186,8 @@ class PublicCallsTest extends AgentTestSupport {
             assertEquals("{\"a\":1}", received[1]);
             assertEquals("ok", HttpUtilNew.doPost(url, "{\"b\":2}"));
             assertEquals("{\"b\":2}", received[1]);
-            assertEquals("ok", HttpUtilNew.doPut(url, "<a>1</a>"));
-            assertEquals("<a>1</a>", received[1]);
+            assertEquals("ok", HttpUtilNew.doPut(url, "<a>王芳</a>"));
+            assertEquals("<a>王芳</a>", received[1]);
 
             JSONObject params = new JSONObject(true);
             params.put("curator", "王芳");
@@ -190,6 +223,11 @@ class PublicCallsTest extends AgentTestSupport {
         assertEquals("[4]", Arrays.toString(byKey.stream().map(r -> r.get("id")).toArray()));
         assertEquals(2, util.queryListDataWithIndexKey("agent_test", "l4_rows", null, null, "grp", "a").size());
         assertEquals(Arrays.asList("id", "grp", "name"), util.findTableMeta("agent_test", "l4_rows"));
+        mysql("DROP TABLE IF EXISTS agent_test.l4$1");
+        mysql("CREATE TABLE agent_test.l4$1 (id INT)");
+        mysql("INSERT INTO agent_test.l4$1 VALUES (1),(2)");
+        assertEquals(2, util.queryCount("agent_test", "l4$1", null));
+        assertEquals(2, util.queryListData("agent_test", "l4$1", null, null, 0, 0).size());
 
         DruidIssuedUtil issued = DruidIssuedUtil.getInstance();
         issued.createDataSource(mysqlSource());
@@ -213,12 +251,13 @@ class PublicCallsTest extends AgentTestSupport {
     @Test
     void writersToMysqlParquetAndText() throws Exception {
         mysql("DROP TABLE IF EXISTS agent_test.l5_sink");
-        mysql("CREATE TABLE agent_test.l5_sink (id INT, name VARCHAR(16))");
+        mysql("CREATE TABLE agent_test.l5_sink (id INT, name VARCHAR(16), day DATE)");
         DruidIssuedUtil.getInstance().createDataSource(mysqlSource());
-        JdbcAbstractWriter jdbc = new JdbcAbstractWriter(mysqlSource(), "agent_test.l5_sink", "id,name");
+        JdbcAbstractWriter jdbc = new JdbcAbstractWriter(mysqlSource(), "agent_test.l5_sink", "id,name,day");
         jdbc.open();
         for (int i = 0; i < 1500; i++) {
-            jdbc.write(Arrays.asList(i, "n" + i));
+            // A DATE column takes a null as NULL.
+            jdbc.write(Arrays.asList(i, "n" + i, null));
         }
         assertEquals("[[1000]]", query(MYSQL_URL, "SELECT count(*) FROM l5_sink").toString());
         jdbc.close();
@@ -237,6 +276,12 @@ class PublicCallsTest extends AgentTestSupport {
         text.appendFileWriter(Arrays.asList(new String[]{"a", "b"}, new String[]{"c"}), null);
         text.fwClose();
         assertEquals("a b \r\nc \r\n", FileUtils.readFileToString(new File(work, "text/rows.txt"), "UTF-8"));
+
+        // A file where the folder should be: both writers fail at once.
+        File blocker = new File(work, "blocker");
+        assertTrue(blocker.createNewFile());
+        assertThrows(UncheckedIOException.class, () -> ParquetFileWriter.init(blocker.getPath(), "x.parquet", COLUMNS));
+        assertThrows(UncheckedIOException.class, () -> ParquetFileWriter.init(blocker.getPath() + "/", "rows.txt"));
     }
 
     @Test
@@ -244,6 +289,7 @@ class PublicCallsTest extends AgentTestSupport {
         FileSystem fs = FileSystem.getLocal(new Configuration());
         File zip = new File(work, "a.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("pdate=1/"));
             out.putNextEntry(new ZipEntry("pdate=1/part-0.txt"));
             out.write("zip".getBytes(StandardCharsets.UTF_8));
         }
@@ -251,18 +297,30 @@ class PublicCallsTest extends AgentTestSupport {
         assertEquals("zip", FileUtils.readFileToString(new File(work, "unzipped/pdate=1/part-0.txt"), "UTF-8"));
         UnzipDecryptHdfsPath.unZipPath(zip.getPath(), work.getPath() + "/unzipped2");
         assertTrue(new File(work, "unzipped2/pdate=1/part-0.txt").isFile());
+        // The unzip folder sits beside the zip's own folder, whatever the names above it and
+        // whether the zip's name has a dot.
+        File nested = new File(work, "ods_t/x/ods_t/ods_t_1.zip");
+        FileUtils.copyFile(zip, nested);
+        assertEquals(work.getPath() + "/ods_t/x//unzip//ods_t_1", UnzipDecryptHdfsPath.unZipFile(nested.getPath(), fs));
+        FileUtils.copyFile(zip, new File(work, "ods_t/x/ods_t/plain"));
+        assertEquals(work.getPath() + "/ods_t/x//unzip//plain", UnzipDecryptHdfsPath.unZipFile(work.getPath() + "/ods_t/x/ods_t/plain", fs));
 
         File tgz = new File(work, "b.tar.gz");
         try (TarArchiveOutputStream out = new TarArchiveOutputStream(new GZIPOutputStream(new FileOutputStream(tgz)))) {
             byte[] body = "tar".getBytes(StandardCharsets.UTF_8);
+            out.putArchiveEntry(new TarArchiveEntry("d/"));
+            out.closeArchiveEntry();
             TarArchiveEntry entry = new TarArchiveEntry("d/t.txt");
             entry.setSize(body.length);
             out.putArchiveEntry(entry);
             out.write(body);
             out.closeArchiveEntry();
         }
-        assertEquals(Collections.singletonList("d/t.txt"), new GZipHdfs(tgz.getPath()).unTargzFile(tgz.getPath(), work.getPath() + "/untarred"));
+        assertEquals(Arrays.asList("d/", "d/t.txt"), new GZipHdfs(tgz.getPath()).unTargzFile(tgz.getPath(), work.getPath() + "/untarred"));
         assertEquals("tar", FileUtils.readFileToString(new File(work, "untarred/d/t.txt"), "UTF-8"));
+        File cut = new File(work, "cut.tar.gz");
+        FileUtils.writeByteArrayToFile(cut, Arrays.copyOf(FileUtils.readFileToByteArray(tgz), 30));
+        assertThrows(java.io.IOException.class, () -> new GZipHdfs(cut.getPath()).unTargzFile(cut.getPath(), work.getPath() + "/cut"));
 
         File gz = new File(work, "c.txt.gz");
         try (GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(gz))) {
@@ -286,6 +344,10 @@ class PublicCallsTest extends AgentTestSupport {
         assertEquals(1, FileUtil.listFiles(work.getPath() + "/f").stream().filter(f -> f.getName().equals("one.txt")).count());
         FileUtil.deleteFile(new File(work, "f"));
         assertFalse(FileUtil.isExists(work.getPath() + "/f/one.txt"));
+        assertThrows(java.io.FileNotFoundException.class, () -> FileUtil.readFileList(work.getPath() + "/f/none.txt"));
+        FileUtils.writeStringToFile(new File(work, "g"), "a file", "UTF-8");
+        assertThrows(java.io.IOException.class, () -> FileUtil.createFile(work.getPath() + "/g/one.txt", "1"));
+        assertEquals("", new PropertiesUtil("no-such.properties").readProperty("key"));
     }
 
     private static String sorted(File dir) {

@@ -92,9 +92,11 @@ public class TableSchema {
 
     /**
      * Builds a column definition. For name "age", type "int", comment "x" and beforeColumn "id" it
-     * gives "age int COMMENT  'x' after id". The comment goes between single quotes as is.
+     * gives "age int COMMENT  'x' after id". In the comment, backslashes and single quotes are
+     * escaped with a backslash; a null comment is empty.
      */
     public String getSuffixAddColumnSql() {
-        return StringUtils.isNotBlank(beforeColumn) ? (getColumnName() + " " + getColumnType() + " COMMENT  '" + getColumnComment() + "' after " + this.getBeforeColumn()) : (getColumnName() + " " + getColumnType() + " COMMENT  '" + getColumnComment() + "'");
+        String columnComment = StringUtils.defaultString(getColumnComment()).replace("\\", "\\\\").replace("'", "\\'");
+        return StringUtils.isNotBlank(beforeColumn) ? (getColumnName() + " " + getColumnType() + " COMMENT  '" + columnComment + "' after " + this.getBeforeColumn()) : (getColumnName() + " " + getColumnType() + " COMMENT  '" + columnComment + "'");
     }
 }

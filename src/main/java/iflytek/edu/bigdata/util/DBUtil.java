@@ -173,9 +173,13 @@ public final class DBUtil {
      * @param columnValue
      */
     public static void fillPreparedStatement(PreparedStatement preparedStatement, int columnIndex, int columnType, Object columnValue) throws Exception {
-        // This is null when the value is not a java.util.Date. The DATE, TIME and TIMESTAMP
-        // branches therefore require a non-null Date.
+        // This is null when the value is not a java.util.Date. Such a value, null included, is
+        // left to the driver's setObject, as for the other types.
         Date utilDate = columnValue instanceof Date ? (Date) columnValue : null;
+        if (utilDate == null) {
+            preparedStatement.setObject(columnIndex, columnValue);
+            return;
+        }
 
         switch (columnType) {
             // Conversion goes through epoch milliseconds. The java.sql date types extend

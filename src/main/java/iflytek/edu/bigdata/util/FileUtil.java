@@ -14,6 +14,7 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FSDataOutputStream;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.io.IOUtils;
 
 public final class FileUtil {
     private FileUtil() {
@@ -59,8 +60,11 @@ public final class FileUtil {
         // Only regular files are deleted; directories are descended into but left in place.
         if (file.isDirectory()) {
             File[] files = file.listFiles();
-            for (File f : files) {
-                deleteFile(f);
+            // null when the directory can't be read: nothing in it is deleted.
+            if (files != null) {
+                for (File f : files) {
+                    deleteFile(f);
+                }
             }
         } else {
             file.delete();
@@ -84,10 +88,10 @@ public final class FileUtil {
                 fileList.add(line);
             }
         } catch (Exception e) {
-            // Read errors are printed and the lines read so far are returned, so a missing file
-            // yields an empty list. An exception from close in finally still propagates.
+            // Read errors, a missing file included, are printed and thrown on. An exception from
+            // close in finally still propagates.
             e.printStackTrace();
-            return fileList;
+            throw e;
         } finally {
             if (in != null) {
                 in.close();
@@ -101,7 +105,7 @@ public final class FileUtil {
      * @param filePathStr
      * @param context
      */
-    public static void createFile(String filePathStr, String context) {
+    public static void createFile(String filePathStr, String context) throws IOException {
         FSDataOutputStream fsDataOutputStream = null;
         try {
             // Uses the default Hadoop Configuration, so the target file system is whatever
@@ -118,8 +122,12 @@ public final class FileUtil {
             fsDataOutputStream.flush();
             fsDataOutputStream.close();
         } catch (IOException e) {
-            // IOExceptions are only printed, so callers cannot tell whether the file was written.
+            // IOExceptions are printed and thrown on, so callers know the file was not written.
             e.printStackTrace();
+            throw e;
+        } finally {
+            // Already closed on success; still open when write or flush failed.
+            IOUtils.closeStream(fsDataOutputStream);
         }
     }
 
@@ -128,7 +136,7 @@ public final class FileUtil {
      * @param filePathStr
      * @param context
      */
-    public static void AppendFile(String filePathStr, String context)  {
+    public static void AppendFile(String filePathStr, String context) throws IOException {
         FSDataOutputStream fsDataOutputStream = null;
         try {
             FileSystem fs = FileSystem.get(new Configuration());
@@ -140,6 +148,9 @@ public final class FileUtil {
             fsDataOutputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
+        } finally {
+            IOUtils.closeStream(fsDataOutputStream);
         }
     }
 }

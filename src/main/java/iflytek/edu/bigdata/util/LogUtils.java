@@ -57,16 +57,15 @@ public class LogUtils {
     public void error(String taskId, Integer logType, String msg, Object... objects) {
         errorLogger.error(msg, objects);
 
-        // {} becomes %S, which upper-cases the inserted values. For example, "sql:{}" with "abc"
-        // is reported as "sql:ABC" while the log file keeps "abc".
+        // {} becomes %s, so the report carries the values as the log file does.
         String message = format(msg, objects);
 
         centralDataProcess.reportLogData(taskId, logType, message, message);
     }
 
     private String format(String msg, Object... objects) {
-        // String.format reads any literal % in msg as a format directive.
-        msg = msg.replaceAll("\\{\\}", "%S");
+        // A literal % in msg is doubled first, so String.format keeps it as text.
+        msg = msg.replace("%", "%%").replaceAll("\\{\\}", "%s");
         return String.format(msg, objects);
     }
 

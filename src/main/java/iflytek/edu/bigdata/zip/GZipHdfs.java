@@ -42,7 +42,8 @@ public class GZipHdfs {
     public List<String> unTargzFile(String rarFileName, String destDir) throws IOException {
         GZipHdfs gZipHdfs = new GZipHdfs(rarFileName);
         Configuration conf = new Configuration();
-        FileSystem fs = FileSystem.get(URI.create(destDir), conf);
+        // A private instance, since it is closed below.
+        FileSystem fs = FileSystem.newInstance(URI.create(destDir), conf);
 
         boolean isDirectory = fs.isDirectory(new Path(destDir));
         if (!isDirectory) {
@@ -55,7 +56,7 @@ public class GZipHdfs {
     }
 
 
-    public List<String> defUnTargzFile(String outputDirectory, FileSystem fs) {
+    public List<String> defUnTargzFile(String outputDirectory, FileSystem fs) throws IOException {
         FileInputStream fileInputStream = null;
         ArchiveInputStream archiveInputStream = null;
         BufferedInputStream bufferedInputStream = null;
@@ -78,25 +79,37 @@ public class GZipHdfs {
                     String string = names[i];
                     fileName = fileName + "/" + string;
                 }
-                FSDataOutputStream hdfsOutStream = fs.create(new Path(fileName));
-                bufferedOutputStream = new BufferedOutputStream(hdfsOutStream);
-                int bufferRead = 0;
-                while ((bufferRead = bufferedInputStream.read()) != -1) {
-                    bufferedOutputStream.write(bufferRead);
+                // A directory entry becomes a folder, not an empty file.
+                if (entry.isDirectory()) {
+                    fs.mkdirs(new Path(fileName));
+                } else {
+                    FSDataOutputStream hdfsOutStream = fs.create(new Path(fileName));
+                    bufferedOutputStream = new BufferedOutputStream(hdfsOutStream);
+                    int bufferRead = 0;
+                    while ((bufferRead = bufferedInputStream.read()) != -1) {
+                        bufferedOutputStream.write(bufferRead);
+                    }
+                    bufferedOutputStream.flush();
+                    bufferedOutputStream.close();
                 }
-                bufferedOutputStream.flush();
-                bufferedOutputStream.close();
                 entry = (TarArchiveEntry) archiveInputStream.getNextEntry();
                 tarList.add(name);
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } catch (ArchiveException e) {
             e.printStackTrace();
+            throw new IOException(e);
         } finally {
             try {
+                // Already closed after a whole entry; still open when copying one failed.
+                if (bufferedOutputStream != null) {
+                    bufferedOutputStream.close();
+                }
                 if (bufferedInputStream != null) {
                     bufferedInputStream.close();
                 }
@@ -157,19 +170,28 @@ public class GZipHdfs {
                     String string = names[i];
                     fileName = fileName + "/" + string;
                 }
-                FSDataOutputStream hdfsOutStream = fs.create(new Path(fileName));
-                bufferedOutputStream = new BufferedOutputStream(hdfsOutStream);
-                int bufferRead = 0;
-                while ((bufferRead = bufferedInputStream.read()) != -1) {
-                    bufferedOutputStream.write(bufferRead);
+                // A folder entry becomes a folder, not an empty file.
+                if (entry.isDirectory()) {
+                    fs.mkdirs(new Path(fileName));
+                } else {
+                    FSDataOutputStream hdfsOutStream = fs.create(new Path(fileName));
+                    bufferedOutputStream = new BufferedOutputStream(hdfsOutStream);
+                    int bufferRead = 0;
+                    while ((bufferRead = bufferedInputStream.read()) != -1) {
+                        bufferedOutputStream.write(bufferRead);
+                    }
+                    bufferedOutputStream.flush();
+                    bufferedOutputStream.close();
                 }
-                bufferedOutputStream.flush();
-                bufferedOutputStream.close();
                 entry = zipInputStream.getNextEntry();
                 zipList.add(name);
             }
         } finally {
             try {
+                // Already closed after a whole entry; still open when copying one failed.
+                if (bufferedOutputStream != null) {
+                    bufferedOutputStream.close();
+                }
                 if (bufferedInputStream != null) {
                     bufferedInputStream.close();
                 }
@@ -184,7 +206,7 @@ public class GZipHdfs {
     }
 
 
-    public List<String> defUnGZipFile(String outputDirectory, FileSystem fs) {
+    public List<String> defUnGZipFile(String outputDirectory, FileSystem fs) throws IOException {
         FileInputStream fileInputStream = null;
         ArchiveInputStream archiveInputStream = null;
         BufferedInputStream bufferedInputStream = null;
@@ -208,10 +230,16 @@ public class GZipHdfs {
             tarList.add(name);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             try {
+                // Already closed after the copy; still open when it failed.
+                if (bufferedOutputStream != null) {
+                    bufferedOutputStream.close();
+                }
                 if (bufferedInputStream != null) {
                     bufferedInputStream.close();
                 }

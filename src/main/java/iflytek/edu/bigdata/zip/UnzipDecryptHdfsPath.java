@@ -6,6 +6,7 @@ import javax.crypto.Cipher;
 import javax.crypto.CipherOutputStream;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FSDataInputStream;
 import org.apache.hadoop.fs.FSDataOutputStream;
@@ -88,6 +89,7 @@ public class UnzipDecryptHdfsPath {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (cipherOutputStream != null) {
                 cipherOutputStream.close();
@@ -112,9 +114,10 @@ public class UnzipDecryptHdfsPath {
     public static String unZipFile(String inputPath, FileSystem fs) throws Exception {
         Path zipFile = new Path(inputPath);
         String parentName = zipFile.getParent().getName();
-        String parentPath = inputPath.split(parentName)[0] + "/unzip/";
+        // The text before the zip's own folder, found from the end and taken literally.
+        String parentPath = inputPath.substring(0, inputPath.lastIndexOf(parentName + "/")) + "/unzip/";
         String zipFileName = zipFile.getName();
-        String unzipPath = parentPath + "/" + zipFileName.substring(0, zipFileName.indexOf("."));
+        String unzipPath = parentPath + "/" + StringUtils.substringBefore(zipFileName, ".");
         GZipHdfs gZipHdfs = new GZipHdfs(inputPath);
         gZipHdfs.unZipFile(inputPath, unzipPath, fs);
         return unzipPath;

@@ -148,8 +148,9 @@ public class DownloadDataManage {
             jsonObject.put("status", fileInfo.getStatus());      //0代表成功，-1代表失败
             jsonObject.put("fileSize", fileInfo.getFileSize());
             // Speed in KB/s using long division: bytes * 1000 / ms gives bytes per second, and
-            // /1024 gives KB. E.g. 2048000 bytes in 1000 ms gives 2000.
-            jsonObject.put("downloadSpeed", (fileInfo.getFileSize() * 1000 / (fileInfo.getEndTime() - fileInfo.getStartTime()))/1024);
+            // /1024 gives KB. E.g. 2048000 bytes in 1000 ms gives 2000. A download within one
+            // millisecond counts as 1 ms.
+            jsonObject.put("downloadSpeed", (fileInfo.getFileSize() * 1000 / Math.max(1, fileInfo.getEndTime() - fileInfo.getStartTime()))/1024);
             jsonObject.put("fileName", fileInfo.getFileName());
             LogUtils.getLogger().info("文件下载信息写入中心服务端,参数:{}" + jsonObject.toString());
             HttpUtilNew.postForInsertFileInfoList(RestClientConfig.excuteUrl + "insertDownloadInfoList", false, jsonObject, false);
@@ -181,6 +182,8 @@ public class DownloadDataManage {
         if(!fs.exists(new Path(absoluteDir))){
             fs.mkdirs(new Path(absoluteDir));
         }
+        // newInstance is not cached, so it is closed once the folder exists.
+        fs.close();
 
         // 组装data
         Iterator<Object> it = downloadListArray.iterator();

@@ -10,12 +10,11 @@ import iflytek.edu.bigdata.util.http.HttpUtilNew;
 import java.io.BufferedInputStream;
 import java.util.concurrent.CountDownLatch;
 
-import lombok.SneakyThrows;
-
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FSDataOutputStream;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.io.IOUtils;
 
 /**
  * 从服务器下载文件
@@ -31,12 +30,7 @@ public class DownloadDataThread extends Thread {
         this.latch = latch;
     }
 
-    /**
-     * SneakyThrows lets the IOExceptions from the close calls leave run undeclared. Under execute,
-     * such an exception ends only this task.
-     */
     @Override
-    @SneakyThrows
     public void run() {
         BufferedInputStream bis = null;
         FileSystem fs = null;
@@ -68,8 +62,9 @@ public class DownloadDataThread extends Thread {
             while ((bytesRead = bis.read(buff, 0, buff.length)) != -1) {
                 outputStream.write(buff, 0, bytesRead);
             }
-            // Set only after the whole stream is copied. Any exception gives "-1", which
-            // checkFiles treats as failed.
+            // close writes the final block. Set only after the whole stream is copied and closed.
+            // Any exception gives "-1", which checkFiles treats as failed.
+            outputStream.close();
             fileInfo.setStatus("0");
         } catch (Exception e) {
             LogUtils.getLogger().error("download is error,msg:{}", e);
@@ -77,17 +72,10 @@ public class DownloadDataThread extends Thread {
         } finally {
             // 文件下载结束时间
             fileInfo.setEndTime(System.currentTimeMillis());
-            // In finally, so the waiting manager is released even when the download fails.
+            // Each stream is closed, even when another close throws, before the waiting manager is
+            // released; in finally, so that also happens when the download fails.
+            IOUtils.cleanupWithLogger(null, outputStream, fs, bis);
             latch.countDown();
-            if (outputStream != null) {
-                outputStream.close();
-            }
-            if (fs != null) {
-                fs.close();
-            }
-            if (bis != null) {
-                bis.close();
-            }
         }
     }
 }

@@ -175,6 +175,10 @@ public class DataHandleThread implements Runnable {
             if (FileUtil.isExists(outputPathStr + "/pdate=" + partFlag)) {
                 FileUtil.deleteFile(new File(outputPathStr + "/pdate=" + partFlag));
             }
+            // The monthly zip, count file and partition that replace them below are removed too.
+            FileUtil.deleteFile(new File(st_path + "/" + replaceTableName + "_" + calcDate.substring(0, 7) + ".zip"));
+            FileUtil.deleteFile(new File(st_path + "/" + "data_quantity_" + calcDate.substring(0, 7) + ".txt"));
+            FileUtil.deleteFile(new File(outputPathStr + "/pdate=" + calcDate.substring(0, 7)));
 
             //下载解密数据
             Boolean flag = DownloadDataManage.run(CustomConfig.project_code, replaceTableName, calcDate, issuedConfigV2);

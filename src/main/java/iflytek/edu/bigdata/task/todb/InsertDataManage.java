@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -25,8 +26,7 @@ public class InsertDataManage {
 
     /**
      * Returns true also when the folder is missing or can't be listed, or holds no parquet file.
-     * It returns false only when insertData throws. Per-file insert errors are logged in the
-     * threads and don't change the result.
+     * It returns false when insertData throws, which includes a file whose insert failed.
      */
     public static Boolean run(DbSource dbSource, String targetDb, String target_table, String filePath, String calcDate, IssuedConfigV2 issuedConfigV2, IssuedInfo issuedInfo,Integer maxLine) {
         InsertDataManage insertDataManage = new InsertDataManage();
@@ -79,14 +79,19 @@ public class InsertDataManage {
         setThreadCont(dataFileList.size());
         executorService = new ThreadPoolExecutor(threadCont, threadCont,0L,TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
         CountDownLatch latch = new CountDownLatch(threadCont);
+        List<Future<?>> futures = new ArrayList<>();
         for (File dataFile : dataFileList) {
             InsertDataThread insertDataThread = new InsertDataThread(dbSource,targetDb, target_table, dataFile, calcDate, latch,issuedConfigV2, issuedInfo, maxLine);
-            executorService.execute(insertDataThread);
+            futures.add(executorService.submit(insertDataThread));
         }
         // Has no timeout. It returns only when every InsertDataThread has reached its finally
         // block.
         latch.await();
         executorService.shutdown();
+        // get throws when that file's insert failed.
+        for (Future<?> future : futures) {
+            future.get();
+        }
     }
 
     public void setThreadCont(int threadCont) {

@@ -49,9 +49,10 @@ public class InsertDataThread extends Thread {
             }
 
         } catch (Exception e) {
-            // The error is logged and not rethrown, so the waiting caller can't tell that this
-            // file failed.
+            // Logged, then thrown on, so the waiting caller sees through its Future that this file
+            // failed.
             LogUtils.getLogger().error(issuedInfo.getTaskId(),CommonEnum.LOG_TYPE.TYPE_2.getValue(),"***************{}--{}****************insert data is error !",tableName,calcDate);
+            throw new IllegalStateException(e);
         }finally {
             // Always counts down, even on failure, so the latch await in InsertDataManage can
             // return.

@@ -308,8 +308,8 @@ public class DruidIssuedUtil {
             return DataSourceUtils.getConnection(datasource);
         } catch (Exception e) {
             logger.error("创建连接失败：", e);
+            throw e;
         }
-        return null;
     }
 
     public Boolean checkDbSource(Integer sourceId) {
@@ -383,6 +383,7 @@ public class DruidIssuedUtil {
         Connection con = null;
         PreparedStatement pst = null;
         ResultSet res = null;
+        ParquetReader<Group> reader = null;
         DataSource dataSource = dataSourceMap.get(dbSource.getId());
         if(issueColumnList==null||issueColumnList.size()==0){
             LogUtils.getLogger().error("***************{}--{}****************issueColumnList is empty ", targetTable, calcDate);
@@ -408,7 +409,7 @@ public class DruidIssuedUtil {
             Path file = new Path(filePath);
             GroupReadSupport readSupport = new GroupReadSupport();
             ParquetReader.Builder<Group> builder = ParquetReader.builder(readSupport, file);
-            ParquetReader<Group> reader = builder.build();
+            reader = builder.build();
             SimpleGroup group = null;
             GroupType groupType = null;
             int count = 0;
@@ -447,10 +448,15 @@ public class DruidIssuedUtil {
 
         } catch (Exception e) {
             LogUtils.getLogger().error("***************{}--{}****************数据写入数据库异常, msg:{}", targetTable, calcDate, e);
+            // Thrown on, so the file's load counts as failed.
+            throw new IllegalStateException(e);
         } finally {
             try {
                 if (in != null) {
                     in.close();
+                }
+                if (reader != null) {
+                    reader.close();
                 }
                 if (res != null) {
                     res.close();
@@ -478,7 +484,10 @@ public class DruidIssuedUtil {
                     columnValue = descryptColumn(columnName, columnValue);
                 }
             } catch (RuntimeException e) {
+                // A field without a value in this row, or one that can't be decrypted, is NULL:
+                // neither an empty string nor the encrypted text is taken for the value.
                 e.printStackTrace();
+                columnValue = null;
             }
             return columnValue;
         }

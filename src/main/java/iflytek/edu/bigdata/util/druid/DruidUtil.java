@@ -23,6 +23,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
 
 import javax.sql.DataSource;
 
@@ -181,8 +182,8 @@ public class DruidUtil {
                               String condition) throws BusinessException{
         Integer result = 0 ;
         String sql = "select count(1) from `{}`.{} where 1 = 1";
-        sql = sql.replaceFirst("\\{}", dbName);
-        sql = sql.replaceFirst("\\{}", tableName);
+        sql = sql.replaceFirst("\\{}", Matcher.quoteReplacement(dbName));
+        sql = sql.replaceFirst("\\{}", Matcher.quoteReplacement(tableName));
         if(!StringUtils.isBlank(condition)){
             sql += " AND "+condition;
         }
@@ -248,9 +249,9 @@ public class DruidUtil {
         if (findFields != null && findFields.size() > 0){
             fields = StringUtils.join(findFields, ",");
         }
-        sql = sql.replaceFirst("\\{}", fields);
-        sql = sql.replaceFirst("\\{}", dbName);
-        sql = sql.replaceFirst("\\{}", tableName);
+        sql = sql.replaceFirst("\\{}", Matcher.quoteReplacement(fields));
+        sql = sql.replaceFirst("\\{}", Matcher.quoteReplacement(dbName));
+        sql = sql.replaceFirst("\\{}", Matcher.quoteReplacement(tableName));
         if (StringUtils.isNotEmpty(condition)) {
             sql += " AND " +condition;
         }
@@ -421,8 +422,8 @@ public class DruidUtil {
             return conn;
         } catch (Exception e){
             LogUtils.getLogger().error("创建连接失败：", e);
+            throw e;
         }
-        return null;
     }
 
 

@@ -5,6 +5,7 @@ import iflytek.edu.bigdata.util.StringUtil;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.List;
 
 import org.apache.hadoop.conf.Configuration;
@@ -54,13 +55,13 @@ public class ParquetFileWriter {
                 .withConf(configuration))
                 .withType(schema);
 
-        // If build fails, the error is only logged and writer stays null. close() allows for a
-        // null writer.
+        // If build fails, the error is logged and thrown on.
         try {
             writer = builder.build();
         } catch (IOException e) {
             e.printStackTrace();
             logger.error(e.getMessage());
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -144,6 +145,7 @@ public class ParquetFileWriter {
         } catch (IOException e) {
             e.printStackTrace();
             logger.error(e.getMessage());
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -214,7 +214,8 @@ public class HttpUtil {
 
             InputStream inputStream = response.getEntity().getContent();
 
-            if (inputStream != null) {//返回是文件数据
+            // Only a 200 carries the file; an error answer is not saved.
+            if (inputStream != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {//返回是文件数据
                 bis = new BufferedInputStream(inputStream);
                 // fileName is appended to distFolder with no separator. The containment check runs
                 // before any directory is created or any byte is written.
@@ -233,6 +234,8 @@ public class HttpUtil {
                 while (-1 != (bytesRead = bis.read(buff, 0, buff.length))) {
                     ops.write(buff, 0, bytesRead);
                 }
+                // Closing flushes the buffer; a failure here returns false.
+                ops.close();
             } else {
                 return false;
             }
@@ -242,8 +245,7 @@ public class HttpUtil {
             LogUtils.getLogger().error("获取文件失败", e);
             return false;
         } finally {
-            // Closing ops flushes its buffer. An error while closing is only printed, and true is
-            // still returned.
+            // ops is already closed on success. An error while closing here is only printed.
             try {
                 if (bis != null) {
                     bis.close();
@@ -333,6 +335,10 @@ public class HttpUtil {
             httpPost.setEntity(entity);
             // 发送Post,并返回一个HttpResponse对象
             response = httpClient.execute(httpPost);
+            // An error answer is not the data: null, as for any failure.
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                return null;
+            }
             // 连接在finally中关闭，先把内容读入内存
             return new ByteArrayInputStream(EntityUtils.toByteArray(response.getEntity()));
         } catch (Exception e) {

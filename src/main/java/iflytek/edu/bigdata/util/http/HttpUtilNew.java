@@ -102,13 +102,13 @@ public class HttpUtilNew {
         if (!isDecode) {
             return JSONObject.parseObject(reslt.getString(DATA));
         }
-        // If decryption throws, the error is only printed and decodeMsg stays null, which is then
-        // logged and parsed as is.
+        // If decryption throws, the error is printed and thrown on to the caller.
         String decodeMsg = null;
         try {
             decodeMsg = AESEncryptUtil.decryptByKey(reslt.getString(DATA), AESEncryptUtil.getKey(aesKey));
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         LogUtils.getLogger().info("***************向中心请求需要下发的数据，返回值解密后: {}****************", decodeMsg);
         return JSONObject.parseObject(decodeMsg);
@@ -117,7 +117,7 @@ public class HttpUtilNew {
 
     /**
      * Same exchange as postForInsertFileInfoList, but data is a JSON array. Exceptions from
-     * encrypting the AES key are caught here rather than declared.
+     * encrypting the AES key are caught here rather than declared, and give null without a request.
      */
     public static JSONArray postForGetFileInfoList(String url, Boolean isRsa, JSONObject paramObject, Boolean isDecode) {
         String aesKey = RandomUtils.getRandomString(16);
@@ -127,6 +127,7 @@ public class HttpUtilNew {
             params.put("aesKey", RSAEncryptUtil.encodeRSA(aesKey, RestClientConfig.public_key));
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         LogUtils.getLogger().info("***************向中心请求需要下发的数据，请求参数: {}****************", params.toJSONString());
         String returnValue = postForEntity(url, RestClientConfig.md5_key, params, isRsa);
@@ -279,7 +280,12 @@ public class HttpUtilNew {
             }
             httpPost.setEntity(new StringEntity(URLEncoder.encode(paramString, "utf-8")));
             HttpResponse response = HttpUtilNew.getClient().execute(httpPost);
-            // Nothing is released here. Closing the stream is what ends the exchange.
+            // An error answer is not the file: it is released and null returned.
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                EntityUtils.consume(response.getEntity());
+                return null;
+            }
+            // Nothing else is released here. Closing the stream is what ends the exchange.
             result = response.getEntity().getContent();
         } catch (Exception e) {
             e.printStackTrace();
@@ -428,9 +434,8 @@ public class HttpUtilNew {
         CloseableHttpResponse httpResponse = null;
 
         try {
-            // No charset is passed, so HttpClient's default ISO-8859-1 is used to encode the XML
-            // text.
-            httpPut.setEntity(new StringEntity(paramStr));
+            // The XML text is sent as UTF-8.
+            httpPut.setEntity(new StringEntity(paramStr, "UTF-8"));
             httpResponse = httpClient.execute(httpPut);
             HttpEntity entity = httpResponse.getEntity();
             String result = EntityUtils.toString(entity);
@@ -517,11 +522,12 @@ public class HttpUtilNew {
      */
     public static String doPost(String url, String params) throws Exception {
 
-        CloseableHttpClient httpclient = HttpClients.createDefault();
         URL encodeUrl = new URL(url);
         // Same URI rebuilding as in the retrying doPost. A malformed URL throws out of this
-        // method, while failures during the request are printed and yield null.
+        // method before any client is created, while failures during the request are printed and
+        // yield null.
         URI uri = new URI(encodeUrl.getProtocol(), null, encodeUrl.getHost(), encodeUrl.getPort(), encodeUrl.getPath(), encodeUrl.getQuery(), null);
+        CloseableHttpClient httpclient = HttpClients.createDefault();
 
         HttpPost httpPost = new HttpPost(uri);
 

@@ -99,9 +99,10 @@ public class RemoteRequest {
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.getLogger().error("服务调用出错：" + e.getMessage());
+            // Nothing is sent when RSA encryption or URL encoding throws.
+            return null;
         } finally {
-            // If RSA encryption or URL encoding throws, the body is sent without URL encoding. It
-            // holds whatever paramString held when the exception was thrown.
+            // requestEntity is only unset on the error path above, which has already returned.
             if (requestEntity == null) {
                 requestEntity = new HttpEntity<>(paramString, headers);
             }

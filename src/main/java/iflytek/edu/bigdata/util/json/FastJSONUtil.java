@@ -1,6 +1,5 @@
 package iflytek.edu.bigdata.util.json;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.AfterFilter;
@@ -164,9 +163,8 @@ public class FastJSONUtil {
         if (methodsParam != null && !methodsParam.isEmpty()) {
             Set<String> keySet = methodsParam.keySet();
             if (keySet.contains(METHOD_DATE)) {
-                // DEFFAULT_DATE_FORMAT is a static field of JSON. Setting it changes the date
-                // format for every later fastjson call in the JVM, not only this one.
-                JSON.DEFFAULT_DATE_FORMAT = (String) methodsParam.get(METHOD_DATE);
+                // Set on this serializer only; JSON.DEFFAULT_DATE_FORMAT stays as it is.
+                serializer.setDateFormat((String) methodsParam.get(METHOD_DATE));
                 serializer.config(SerializerFeature.WriteDateUseDateFormat, true);
             }
             if (keySet.contains(METHOD_NAME_FILTER)) {// 添加属性名过滤处理

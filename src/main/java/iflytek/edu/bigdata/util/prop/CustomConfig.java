@@ -137,7 +137,7 @@ public class CustomConfig {
     /**
      * Reads path/config/customConfig.properties from the file system, not the classpath. The reads
      * run in order inside one try. The first failure, such as a missing or non-numeric number,
-     * stops the rest. Later fields keep their earlier values, and the error is logged, not thrown.
+     * stops the rest; the error is logged and thrown on, so the agent doesn't run half set up.
      */
     public static void init(String path) {
         try {
@@ -216,6 +216,7 @@ public class CustomConfig {
 
         } catch (Exception e) {
             LogUtils.getLogger().error("初始化客户端配置文件出错!", e);
+            throw new IllegalStateException("初始化客户端配置文件出错!", e);
         }
     }
 }

@@ -3,6 +3,7 @@ package iflytek.edu.bigdata.util.prop;
 import iflytek.edu.bigdata.util.LogUtils;
 
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -41,6 +42,10 @@ public class PropertiesUtil {
                 is = new FileInputStream(this.properiesName);
             } else {
                 is = PropertiesUtil.class.getClassLoader().getResourceAsStream(this.properiesName);
+                // A missing resource is read as a missing file.
+                if (is == null) {
+                    throw new FileNotFoundException(this.properiesName);
+                }
             }
             Properties p = new Properties();
             // Reading through a UTF-8 reader keeps non-ASCII values, such as Chinese names,
@@ -70,6 +75,9 @@ public class PropertiesUtil {
         InputStream is = null;
         try {
             is = PropertiesUtil.class.getClassLoader().getResourceAsStream(this.properiesName);
+            if (is == null) {
+                throw new FileNotFoundException(this.properiesName);
+            }
             p.load(new InputStreamReader(is, "UTF-8"));
         } catch (IOException e) {
             e.printStackTrace();

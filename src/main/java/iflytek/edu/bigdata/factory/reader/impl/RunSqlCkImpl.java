@@ -91,8 +91,8 @@ public class RunSqlCkImpl extends AbstractRunSql implements IRunSql {
                 if (columnBuilder.length() > 0) {
                     columnBuilder.append(",");
                 }
-                // String.valueOf turns a null comment into the text "null". Single quotes are
-                // doubled to stay inside the SQL literal.
+                // A null comment is empty. Single quotes are doubled to stay inside the SQL
+                // literal.
                 columnBuilder
                         .append("`" + columnName + "`")
                         .append("\t")
@@ -101,7 +101,7 @@ public class RunSqlCkImpl extends AbstractRunSql implements IRunSql {
                         .append("COMMENT")
                         .append("\t")
                         // 注释中的单引号需转义
-                        .append("'" + String.valueOf(columnComment).replace("'", "''") + "'")
+                        .append("'" + StringUtils.defaultString(columnComment).replace("'", "''") + "'")
                         .append("\t");
             }
             String partitionKey = "";
@@ -548,9 +548,12 @@ public class RunSqlCkImpl extends AbstractRunSql implements IRunSql {
                 updateInfoSource.setDbUsername(CustomConfig.dm_username);
                 updateInfoSource.setDbPassword(CustomConfig.dm_password);
                 updateInfoFlag = this.updateInfo(updateInfoSource, this.targetTable, this.calcDate, CommonEnum.TASK_TYPE.DM.value());
+                if (!updateInfoFlag) {
+                    return false;
+                }
             }
             // This else pairs with the GBase check only. MySQL is updated whenever GBase is off,
-            // even after DM ran, and the flag then holds the result of this last call.
+            // even after DM ran; a failed DM update has already returned false.
             if ("1".equals(CustomConfig.is_use_gbase)) {
                 updateInfoSource.setId(CustomConfig.DB_SOURCE_ID_GBASE);
                 updateInfoSource.setDbType(CommonEnum.TASK_TYPE.GBASE.value());

@@ -103,8 +103,8 @@ public class RunSqlDMImpl extends AbstractRunSql implements IRunSql {
                     return false;
                 }
             }
-            // Only the CREATE statement at index 0 is run here. The COMMENT ON COLUMN statements
-            // after it in the list are not executed by this method.
+            // The CREATE statement at index 0 runs first, then the COMMENT ON COLUMN statements
+            // after it in the list.
             List<String> sqlList = getCreateTableSql(targetDb,targetTableNew,tableDataQuantity);
             // An empty list means the config has no table schema.
             if(sqlList == null || sqlList.isEmpty()){
@@ -114,6 +114,11 @@ public class RunSqlDMImpl extends AbstractRunSql implements IRunSql {
             Boolean createTableFlag = DBUtil.createTable(connection,sqlList.get(0));
             if(!createTableFlag){
                 return false;
+            }
+            for (String commentSql : sqlList.subList(1, sqlList.size())) {
+                if (!DBUtil.createTable(connection, commentSql)) {
+                    return false;
+                }
             }
             return true;
         }catch (Exception e){
@@ -167,8 +172,7 @@ public class RunSqlDMImpl extends AbstractRunSql implements IRunSql {
             /**先drop bak表*/
             String sql = "DROP TABLE IF EXISTS \"" + targetDb + "\".\"" + targetTableBak + "\"";
             // Order matters: clear _bak, then move live to _bak, then move _new to live. If the
-            // last rename fails, the method returns false with the live data left under the _bak
-            // name.
+            // last rename fails, _bak is renamed back to live and the method returns false.
             boolean dropTable = DBUtil.dropTable(connection,sql);
             if(!dropTable){
                 //休眠3秒
@@ -194,6 +198,7 @@ public class RunSqlDMImpl extends AbstractRunSql implements IRunSql {
                 //休眠3秒
                 TimeUnit.SECONDS.sleep(3);
                 if(!DBUtil.rename(connection,renameSqlNew)){
+                    DBUtil.rename(connection,"ALTER TABLE  \"" + targetDb + "\".\"" + targetTableBak + "\" RENAME TO \"" + targetTable + "\"");
                     return false;
                 }
             }
@@ -274,10 +279,10 @@ public class RunSqlDMImpl extends AbstractRunSql implements IRunSql {
             }
             columnBuilder.append("\"" + columnName + "\"")
                     .append("\t").append(dmColumnType).append(",").append("\n");
-            // Single quotes in the comment are doubled for the SQL literal. A null comment becomes
-            // the text 'null' because the concatenation turns null into that string.
+            // Single quotes in the comment are doubled for the SQL literal. A null comment is
+            // empty.
             String commentSql = "COMMENT ON COLUMN \"" + targetDb + "\".\"" + targetTable + "\".\""
-                    + columnName + "\" IS '" + StringUtils.replace(columnComment, "'", "''") + "';";
+                    + columnName + "\" IS '" + StringUtils.replace(StringUtils.defaultString(columnComment), "'", "''") + "';";
             commentSqlList.add(commentSql);
 
         }

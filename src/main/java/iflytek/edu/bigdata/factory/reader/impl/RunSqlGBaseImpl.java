@@ -151,7 +151,7 @@ public class RunSqlGBaseImpl extends AbstractRunSql implements IRunSql {
             /**先drop bak表*/
             String sql = "DROP TABLE IF EXISTS `" + targetDb + "`.`" + targetTableBak + "`";
             // Order: drop _bak, rename live to _bak, rename _new to live. If the second rename
-            // fails, the data stays under _bak.
+            // fails, _bak is renamed back to live.
             boolean dropTable = DBUtil.dropTable(connection,sql);
             if(!dropTable){
                 //休眠3秒
@@ -162,7 +162,7 @@ public class RunSqlGBaseImpl extends AbstractRunSql implements IRunSql {
                 }
             }
             /**rename old--->bak*/
-            String renameSqlBak = "ALTER TABLE `" + targetTable + "` RENAME TO `" + targetTableBak + "`";
+            String renameSqlBak = "ALTER TABLE `" + targetDb + "`.`" + targetTable + "` RENAME TO `" + targetDb + "`.`" + targetTableBak + "`";
             if(!DBUtil.rename(connection,renameSqlBak)){
                 //休眠3秒
                 TimeUnit.SECONDS.sleep(3);
@@ -172,11 +172,12 @@ public class RunSqlGBaseImpl extends AbstractRunSql implements IRunSql {
             }
 
             /**rename new--->old*/
-            String renameSqlNew = "ALTER TABLE `" + targetTableNew + "` RENAME TO `" + targetTable + "`";
+            String renameSqlNew = "ALTER TABLE `" + targetDb + "`.`" + targetTableNew + "` RENAME TO `" + targetDb + "`.`" + targetTable + "`";
             if(!DBUtil.rename(connection,renameSqlNew)){
                 //休眠3秒
                 TimeUnit.SECONDS.sleep(3);
                 if(!DBUtil.rename(connection,renameSqlNew)){
+                    DBUtil.rename(connection,"ALTER TABLE `" + targetDb + "`.`" + targetTableBak + "` RENAME TO `" + targetDb + "`.`" + targetTable + "`");
                     return false;
                 }
             }
@@ -197,7 +198,8 @@ public class RunSqlGBaseImpl extends AbstractRunSql implements IRunSql {
 
     /**
      * tableDataQuantity is ignored. Columns are sorted by getColumnIndex and filtered by
-     * issueColumnList, and each carries its comment inline with quotes doubled.
+     * issueColumnList, and each carries its comment inline with quotes doubled (a null comment is
+     * empty).
      */
     @Override
     public List<String> getCreateTableSql(String targetDb, String targetTable,Integer tableDataQuantity) {
@@ -225,7 +227,7 @@ public class RunSqlGBaseImpl extends AbstractRunSql implements IRunSql {
             // Every column ends with a comma, so the PRIMARY KEY clause follows directly.
             columnBuilder.append("`" + columnName + "`")
                     .append("\t").append(mysqlColumnType).append("\t").append("COMMENT").append("\t").
-                    append("'" + StringUtils.replace(columnComment, "'", "''") + "'").append("\t").append(",");
+                    append("'" + StringUtils.replace(StringUtils.defaultString(columnComment), "'", "''") + "'").append("\t").append(",");
 
         }
         sqlBuilder.append(" CREATE TABLE IF NOT  EXISTS ").append("`").append(targetDb).append("`")

@@ -161,6 +161,8 @@ public class RunSqlMysqlImpl extends AbstractRunSql implements IRunSql {
             if (!DBUtil.rename(connection, renameSqlNew)) {
                 TimeUnit.SECONDS.sleep(3);
                 if (!DBUtil.rename(connection, renameSqlNew)) {
+                    // The original table goes back under its name.
+                    DBUtil.rename(connection, "RENAME TABLE " + quoteIdentifier(targetDb) + "." + quoteIdentifier(targetTableBak) + " TO " + quoteIdentifier(targetDb) + "." + quoteIdentifier(targetTable));
                     return false;
                 }
             }
@@ -248,7 +250,7 @@ public class RunSqlMysqlImpl extends AbstractRunSql implements IRunSql {
 
     private static String quoteLiteral(String value) {
         // Backslashes are doubled because MySQL treats them as escapes in string literals by
-        // default. Quotes are doubled, so it's becomes 'it''s'. A null comment becomes 'null'.
-        return "'" + String.valueOf(value).replace("\\", "\\\\").replace("'", "''") + "'";
+        // default. Quotes are doubled, so it's becomes 'it''s'. A null comment becomes ''.
+        return "'" + StringUtils.defaultString(value).replace("\\", "\\\\").replace("'", "''") + "'";
     }
 }
