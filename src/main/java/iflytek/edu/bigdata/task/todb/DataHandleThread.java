@@ -176,9 +176,10 @@ public class DataHandleThread implements Runnable {
                 FileUtil.deleteFile(new File(outputPathStr + "/pdate=" + partFlag));
             }
             // The monthly zip, count file and partition that replace them below are removed too.
-            FileUtil.deleteFile(new File(st_path + "/" + replaceTableName + "_" + calcDate.substring(0, 7) + ".zip"));
-            FileUtil.deleteFile(new File(st_path + "/" + "data_quantity_" + calcDate.substring(0, 7) + ".txt"));
-            FileUtil.deleteFile(new File(outputPathStr + "/pdate=" + calcDate.substring(0, 7)));
+            String monthFlag = calcDate.substring(0, 7);
+            FileUtil.deleteFile(new File(st_path + "/" + replaceTableName + "_" + monthFlag + ".zip"));
+            FileUtil.deleteFile(new File(st_path + "/" + "data_quantity_" + monthFlag + ".txt"));
+            FileUtil.deleteFile(new File(outputPathStr + "/pdate=" + monthFlag));
 
             //下载解密数据
             Boolean flag = DownloadDataManage.run(CustomConfig.project_code, replaceTableName, calcDate, issuedConfigV2);
@@ -189,7 +190,7 @@ public class DataHandleThread implements Runnable {
                 if (!FileUtil.isExists(inputPathStr)) {
                     // If the daily zip is absent, the monthly name is tried, and all three paths
                     // are rebuilt from it.
-                    partFlag = calcDate.substring(0, 7);
+                    partFlag = monthFlag;
                     inputPathStr = st_path + "/" + replaceTableName + "_" + partFlag + ".zip";
                     dataQuantityPath = st_path + "/" + "data_quantity_" + partFlag + ".txt";
                     filePath = outputPathStr + "/pdate=" + partFlag;
