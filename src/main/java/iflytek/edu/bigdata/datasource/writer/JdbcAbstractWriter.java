@@ -2,6 +2,7 @@ package iflytek.edu.bigdata.datasource.writer;
 
 import com.google.common.base.Joiner;
 
+import iflytek.edu.bigdata.constant.CommonEnum;
 import iflytek.edu.bigdata.datasource.AbstractWriter;
 import iflytek.edu.bigdata.entity.DbSource;
 import iflytek.edu.bigdata.util.DBUtil;
@@ -128,7 +129,7 @@ public class JdbcAbstractWriter extends AbstractWriter {
         // PREWHERE instead of WHERE.
         String writerSql = "SELECT " + this.columnNames +
                 " FROM " + this.tableName +
-                (dbSource.getDbType() == 2 ? " PREWHERE " : " WHERE ") + "1 = 2";
+                (dbSource.getDbType().equals(CommonEnum.TASK_TYPE.CLICKHOUSE.value()) ? " PREWHERE " : " WHERE ") + "1 = 2";
 
         try {
             statement = this.connection.createStatement();

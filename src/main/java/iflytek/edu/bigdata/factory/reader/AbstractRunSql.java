@@ -84,8 +84,8 @@ public abstract class AbstractRunSql {
             connection = DBUtil.getConnection(dataSource);
             List<String> columnList = issuedConfigV2.getIssueColumnList();
             int count = 0;
-            // 4: 达梦
-            if (dbSource.getDbType() == 4) {
+            // 达梦
+            if (dbSource.getDbType().equals(CommonEnum.TASK_TYPE.DM.value())) {
                 count = DBUtil.queryCountByDm(connection, targetDb, targetTable);
             } else {
                 count = DBUtil.queryCount(connection, targetDb, targetTable,

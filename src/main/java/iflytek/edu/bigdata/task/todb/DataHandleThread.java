@@ -311,13 +311,13 @@ public class DataHandleThread implements Runnable {
         // The wait depends on the row count: under 1,000,000 rows waits 30s; [1,000,000,
         // 10,000,000) waits 60s; [10,000,000, 100,000,000) waits 90s; 100,000,000 and up waits
         // 120s. For example, 5,000,000 rows waits 60s, and 120s in total if the first check fails.
-        if (tableDataQuantity >= 100_0000 && tableDataQuantity < 1000_0000 ) {
+        if (tableDataQuantity >= CustomConfig.ONE_MILLION && tableDataQuantity < CustomConfig.TEN_MILLION ) {
             // [100w~1000w) 60s
             sleepDuration = 1 * 60;
-        } else if (tableDataQuantity >= 1000_0000 && tableDataQuantity < 1_0000_0000) {
+        } else if (tableDataQuantity >= CustomConfig.TEN_MILLION && tableDataQuantity < CustomConfig.HUNDRED_MILLION) {
             // [1000w~1亿) 90s
             sleepDuration = (long) (1.5 * 60);
-        } else if (tableDataQuantity >= 1_0000_0000 ) {
+        } else if (tableDataQuantity >= CustomConfig.HUNDRED_MILLION ) {
             // 1亿以上 120s
             sleepDuration = 2 * 60;
         }

@@ -480,7 +480,7 @@ public class DruidIssuedUtil {
         if (groupType.containsField(columnName)) {
             try {
                 columnValue = group.getValueToString(groupType.getFieldIndex(columnName), 0);
-                if("1".equals(CustomConfig.is_uc_descrypt)&&Arrays.asList(CustomConfig.uc_descrypt_terms.split(",")).contains(columnName)){
+                if(CustomConfig.TRUE.equals(CustomConfig.is_uc_descrypt)&&Arrays.asList(CustomConfig.uc_descrypt_terms.split(",")).contains(columnName)){
                     columnValue = descryptColumn(columnName, columnValue);
                 }
             } catch (RuntimeException e) {

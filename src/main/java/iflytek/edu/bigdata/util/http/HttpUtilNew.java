@@ -489,7 +489,7 @@ public class HttpUtilNew {
             // The body is read before the status check so the response is consumed either way.
             // Only a 200 returns it.
             String ret = EntityUtils.toString(response.getEntity(), "UTF-8");
-            if (state != 200) {
+            if (state != HttpStatus.SC_OK) {
                 return null;
             } else {
                 return ret;
@@ -614,7 +614,7 @@ public class HttpUtilNew {
             System.out.println("上传之后返回的状态码:" + response.getStatusLine().getStatusCode());
             int state = response.getStatusLine().getStatusCode();
             String ret = EntityUtils.toString(response.getEntity(), "UTF-8");
-            if (state != 200) {
+            if (state != HttpStatus.SC_OK) {
                 return null;
             } else {
                 return ret;

@@ -196,7 +196,7 @@ public class RunSqlCkImpl extends AbstractRunSql implements IRunSql {
         sqlList.add(sqlBuilderLocal.toString());
         sqlList.add(sqlBuilderCluster.toString());
         // 如果数据量超过一百万就创建buffer表
-        if (tableDataQuantity >= 1000000) {
+        if (tableDataQuantity >= CustomConfig.ONE_MILLION) {
 
             // Buffer arguments in order are layers 16, min/max seconds 10 and 60, min/max rows
             // 100000 and 10000000, min/max bytes 100000000 and 1000000000. A flush happens when
@@ -241,7 +241,7 @@ public class RunSqlCkImpl extends AbstractRunSql implements IRunSql {
 
         sqlList.add(sqlBuilder.toString());
         // 如果数据量超过一百万就创建buffer表
-        if (tableDataQuantity >= 1000000) {
+        if (tableDataQuantity >= CustomConfig.ONE_MILLION) {
 
             sqlList.add(MessageFormat.format(
                     "CREATE TABLE IF NOT  EXISTS {0}.{1}_buffer\n" +
@@ -268,7 +268,7 @@ public class RunSqlCkImpl extends AbstractRunSql implements IRunSql {
             // must run before the re-create.
             sqlList.add("ALTER table " + targetDb + "." + targetTable + " add column " + tableSchema.getSuffixAddColumnSql() + ";");
             //如果使用buffer，会自动创建与目标表连接的buffer表
-            if (tableDataQuantity >= 1000000) {
+            if (tableDataQuantity >= CustomConfig.ONE_MILLION) {
                 sqlList.add("DROP TABLE IF EXISTS " + targetDb + "." + targetTable + "_buffer ;");
                 sqlList.add(MessageFormat.format(
                         "CREATE TABLE IF NOT  EXISTS {0}.{1}_buffer\n" +
@@ -288,7 +288,7 @@ public class RunSqlCkImpl extends AbstractRunSql implements IRunSql {
             sqlList.add("ALTER table " + targetDb + "." + targetTable + " on cluster ck_clusters  add column " + tableSchema.getSuffixAddColumnSql() + ";");
             sqlList.add("ALTER table " + targetDb + "_local." + targetTable + "_local on cluster ck_clusters  add column " + tableSchema.getSuffixAddColumnSql() + ";");
             //如果使用buffer，会自动创建与目标表连接的buffer表
-            if (tableDataQuantity >= 1000000) {
+            if (tableDataQuantity >= CustomConfig.ONE_MILLION) {
                 sqlList.add("DROP TABLE IF EXISTS " + targetDb + "." + targetTable + "_buffer ON CLUSTER ck_clusters;");
                 sqlList.add(MessageFormat.format(
                         "CREATE TABLE IF NOT  EXISTS {0}.{1}_buffer on cluster ck_clusters\n" +
@@ -489,9 +489,9 @@ public class RunSqlCkImpl extends AbstractRunSql implements IRunSql {
 
     @Override
     public void runInsertSql() {
-        // Same 1000000 threshold used when the buffer tables are created. If the values drift
-        // apart, inserts would target a _buffer table that was never created.
-        if (this.tableDataQuantity >= 1000000) {
+        // The same ONE_MILLION threshold as when the buffer tables are created, so inserts go to
+        // a _buffer table only where one was made.
+        if (this.tableDataQuantity >= CustomConfig.ONE_MILLION) {
             String tbBuffer = this.targetTable + "_buffer";
             InsertDataManage.run(this.dbSource, this.targetDb, tbBuffer, this.filePath, this.calcDate, this.issuedConfigV2, this.issuedInfo, this.tableDataQuantity);
         } else {
@@ -539,7 +539,7 @@ public class RunSqlCkImpl extends AbstractRunSql implements IRunSql {
 
             Boolean updateInfoFlag = false;
             DbSource updateInfoSource = new DbSource();
-            if ("1".equals(CustomConfig.is_use_dm)) {
+            if (CustomConfig.TRUE.equals(CustomConfig.is_use_dm)) {
                 updateInfoSource.setId(CustomConfig.DB_SOURCE_ID_DM);
                 updateInfoSource.setDbType(CommonEnum.TASK_TYPE.DM.value());
                 updateInfoSource.setDbDataBase(CustomConfig.dm_db);
@@ -554,7 +554,7 @@ public class RunSqlCkImpl extends AbstractRunSql implements IRunSql {
             }
             // This else pairs with the GBase check only. MySQL is updated whenever GBase is off,
             // even after DM ran; a failed DM update has already returned false.
-            if ("1".equals(CustomConfig.is_use_gbase)) {
+            if (CustomConfig.TRUE.equals(CustomConfig.is_use_gbase)) {
                 updateInfoSource.setId(CustomConfig.DB_SOURCE_ID_GBASE);
                 updateInfoSource.setDbType(CommonEnum.TASK_TYPE.GBASE.value());
                 updateInfoSource.setDbDataBase(CustomConfig.gbase_db);
