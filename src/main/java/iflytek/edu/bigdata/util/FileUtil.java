@@ -79,7 +79,7 @@ public final class FileUtil {
      * @throws Exception
      */
     public static List<String> readFileList(String filePath) throws Exception {
-        List<String> fileList = new ArrayList();
+        List<String> fileList = new ArrayList<>();
         BufferedReader in = null;
         try {
             in = new BufferedReader(new InputStreamReader(new FileInputStream(filePath), "UTF-8"));

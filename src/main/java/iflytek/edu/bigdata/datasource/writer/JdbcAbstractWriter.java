@@ -136,7 +136,7 @@ public class JdbcAbstractWriter extends AbstractWriter {
             rs = DBUtil.query(statement, writerSql);
             ResultSetMetaData rsMetaData = rs.getMetaData();
             int columnNumber = rsMetaData.getColumnCount();
-            ImmutablePair<String[], int[]> immutablePair = new ImmutablePair(new String[columnNumber], new int[columnNumber]);
+            ImmutablePair<String[], int[]> immutablePair = new ImmutablePair<>(new String[columnNumber], new int[columnNumber]);
             // JDBC metadata is 1-based and the arrays are 0-based, hence i + 1.
             for (int i = 0; i < columnNumber; i++) {
                 immutablePair.getLeft()[i] = rsMetaData.getColumnName(i + 1);

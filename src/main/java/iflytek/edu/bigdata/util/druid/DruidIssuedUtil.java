@@ -496,12 +496,9 @@ public class DruidIssuedUtil {
 
     private String descryptColumn(String columnName, String columnValue) {
         // 按列名匹配 EncryptColumn 枚举项进行 uc 解密
-        Class<EncryptColumn> emClass = EncryptColumn.class;
-        Object[] enumConstants = emClass.getEnumConstants();
-        Optional<Object> descryptTerm = Arrays.stream(enumConstants).filter(item -> item.toString().equalsIgnoreCase(columnName)).findFirst();
+        Optional<EncryptColumn> descryptTerm = Arrays.stream(EncryptColumn.values()).filter(item -> item.toString().equalsIgnoreCase(columnName)).findFirst();
         if(descryptTerm.isPresent()){
-            EncryptColumn encryptColumn = (EncryptColumn)descryptTerm.get();
-            columnValue = AesEncryptor.aesDecrypt(columnValue, encryptColumn);
+            columnValue = AesEncryptor.aesDecrypt(columnValue, descryptTerm.get());
         }
         if("login_mobile".equals(columnName)){
             columnValue=AesEncryptor.aesDecrypt(columnValue, EncryptColumn.MOBILE);

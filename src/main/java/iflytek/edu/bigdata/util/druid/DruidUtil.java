@@ -97,11 +97,11 @@ public class DruidUtil {
       datasource.setMinIdle(DruidConfig.druid_minIdle);
       datasource.setMaxActive(DruidConfig.druid_maxActive);
       // 配置获取连接等待超时的时间
-      datasource.setMaxWait(DruidConfig.druid_maxWait.intValue());
+      datasource.setMaxWait(DruidConfig.druid_maxWait);
       // 配置间隔多久才进行一次检测
-      datasource.setTimeBetweenEvictionRunsMillis(DruidConfig.druid_timeBetweenEvictionRunsMillis.intValue());
+      datasource.setTimeBetweenEvictionRunsMillis(DruidConfig.druid_timeBetweenEvictionRunsMillis);
       // 配置一个连接在池中最小生存的时间
-      datasource.setMinEvictableIdleTimeMillis(DruidConfig.druid_minEvictableIdleTimeMillis.intValue());
+      datasource.setMinEvictableIdleTimeMillis(DruidConfig.druid_minEvictableIdleTimeMillis);
       datasource.setValidationQuery(DruidConfig.druid_validationQuery);
       datasource.setTestWhileIdle(DruidConfig.druid_testWhileIdle);
       datasource.setTestOnBorrow(DruidConfig.druid_testOnBorrow);

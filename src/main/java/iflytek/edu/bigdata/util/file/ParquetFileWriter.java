@@ -48,11 +48,11 @@ public class ParquetFileWriter {
         Configuration configuration = new Configuration();
         // OVERWRITE replaces any file already at outPath. Pages are SNAPPY-compressed in Parquet
         // 1.0 format.
-        ExampleParquetWriter.Builder builder = ((ExampleParquetWriter.Builder) ExampleParquetWriter.builder(path)
+        ExampleParquetWriter.Builder builder = ExampleParquetWriter.builder(path)
                 .withWriteMode(org.apache.parquet.hadoop.ParquetFileWriter.Mode.OVERWRITE)
                 .withWriterVersion(ParquetProperties.WriterVersion.PARQUET_1_0)
                 .withCompressionCodec(CompressionCodecName.SNAPPY)
-                .withConf(configuration))
+                .withConf(configuration)
                 .withType(schema);
 
         // If build fails, the error is logged and thrown on.

@@ -114,11 +114,11 @@ public class RemoteRequest {
             return null;
         } else {
             // The sync path blocks on the pooled client and returns the raw response body.
-            return (String) RestClientPool.getClient().postForObject(url, requestEntity, String.class);
+            return RestClientPool.getClient().postForObject(url, requestEntity, String.class);
         }
     }
 
     public static String getForEntity(String url) {
-        return (String) RestClientPool.getClient().getForObject(url, String.class);
+        return RestClientPool.getClient().getForObject(url, String.class);
     }
 }

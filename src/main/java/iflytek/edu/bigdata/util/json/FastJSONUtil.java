@@ -118,9 +118,9 @@ public class FastJSONUtil {
         if (object instanceof String) {
             // Non-String input goes through a JSON text round trip, so it is converted field by
             // field into classType.
-            return (T) JSONObject.parseObject(object.toString(), classType);
+            return JSONObject.parseObject(object.toString(), classType);
         }
-        return (T) JSONObject.parseObject(process(object, null), classType);
+        return JSONObject.parseObject(process(object, null), classType);
     }
 
     /**
