@@ -31,7 +31,7 @@ public class DateUtils {
      * @return 日期
      */
     public static synchronized Date getDate() {
-        return new java.util.Date();
+        return new Date();
     }
 
     /**
@@ -40,7 +40,7 @@ public class DateUtils {
      * @return 时间戳
      */
     public static synchronized Timestamp getTimestamp(long millis) {
-        return new java.sql.Timestamp(millis);
+        return new Timestamp(millis);
     }
 
     /**
@@ -87,8 +87,7 @@ public class DateUtils {
         Calendar cal = Calendar.getInstance();
         //dateTime 以当前日期为起止点
         cal.add(Calendar.DAY_OF_MONTH, num);
-        Date dateTime = cal.getTime();
-        return dateTime;
+        return cal.getTime();
     }
 
     /**
@@ -103,8 +102,7 @@ public class DateUtils {
         Calendar cal = Calendar.getInstance();
         cal.setTime(isDate);
         cal.add(Calendar.DAY_OF_MONTH, num);
-        Date dateTime = cal.getTime();
-        return dateTime;
+        return cal.getTime();
     }
 
 

@@ -2,7 +2,6 @@ package iflytek.edu.bigdata.zip;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.URI;
@@ -49,15 +48,13 @@ public class GZipHdfs {
         if (!isDirectory) {
             fs.mkdirs(new Path(destDir));
         }
-        String outputDirectory = destDir;
-        List<String> fileList = gZipHdfs.defUnTargzFile(outputDirectory, fs);
+        List<String> fileList = gZipHdfs.defUnTargzFile(destDir, fs);
         fs.close();
         return fileList;
     }
 
 
     public List<String> defUnTargzFile(String outputDirectory, FileSystem fs) throws IOException {
-        FileInputStream fileInputStream = null;
         ArchiveInputStream archiveInputStream = null;
         BufferedInputStream bufferedInputStream = null;
         GZIPInputStream gzipInputStream = null;
@@ -76,8 +73,7 @@ public class GZipHdfs {
                 String[] names = name.split("/");
                 String fileName = outputDirectory; //HDFS上的输出文件路径
                 for (int i = 0; i < names.length; i++) {
-                    String string = names[i];
-                    fileName = fileName + "/" + string;
+                    fileName = fileName + "/" + names[i];
                 }
                 // A directory entry becomes a folder, not an empty file.
                 if (entry.isDirectory()) {
@@ -138,9 +134,7 @@ public class GZipHdfs {
         if (!isDirectory) {
             fs.mkdirs(new Path(destDir));
         }
-        String outputDirectory = destDir;
-        List<String> fileList = gZipHdfs.defUnZipFile(outputDirectory, fs);
-        return fileList;
+        return gZipHdfs.defUnZipFile(destDir, fs);
     }
 
     /**
@@ -167,8 +161,7 @@ public class GZipHdfs {
                 String[] names = name.split("/");
                 String fileName = outputDirectory; //HDFS上的输出文件路径
                 for (int i = 0; i < names.length; i++) {
-                    String string = names[i];
-                    fileName = fileName + "/" + string;
+                    fileName = fileName + "/" + names[i];
                 }
                 // A folder entry becomes a folder, not an empty file.
                 if (entry.isDirectory()) {
@@ -207,8 +200,6 @@ public class GZipHdfs {
 
 
     public List<String> defUnGZipFile(String outputDirectory, FileSystem fs) throws IOException {
-        FileInputStream fileInputStream = null;
-        ArchiveInputStream archiveInputStream = null;
         BufferedInputStream bufferedInputStream = null;
 
         List<String> tarList = new LinkedList<>();

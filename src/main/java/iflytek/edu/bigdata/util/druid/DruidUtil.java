@@ -418,8 +418,7 @@ public class DruidUtil {
 
     private Connection getConnection(DataSource datasource){
         try {
-            Connection conn = DataSourceUtils.getConnection(datasource);
-            return conn;
+            return DataSourceUtils.getConnection(datasource);
         } catch (Exception e){
             LogUtils.getLogger().error("创建连接失败：", e);
             throw e;

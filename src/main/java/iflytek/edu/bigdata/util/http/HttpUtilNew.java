@@ -382,12 +382,7 @@ public class HttpUtilNew {
 
             response = httpclient.execute(httpPost);
 
-            StatusLine status = response.getStatusLine();
-            int state = status.getStatusCode();
-
-            String jsonString = null;
-
-            jsonString = EntityUtils.toString(response.getEntity(), "UTF-8");
+            String jsonString = EntityUtils.toString(response.getEntity(), "UTF-8");
 
             response.close();
             httpclient.close();
@@ -438,8 +433,7 @@ public class HttpUtilNew {
             httpPut.setEntity(new StringEntity(paramStr, "UTF-8"));
             httpResponse = httpClient.execute(httpPut);
             HttpEntity entity = httpResponse.getEntity();
-            String result = EntityUtils.toString(entity);
-            return result;
+            return EntityUtils.toString(entity);
         } catch (ClientProtocolException e) {
             e.printStackTrace();
         } catch (IOException e) {

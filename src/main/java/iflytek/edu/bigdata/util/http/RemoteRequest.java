@@ -59,8 +59,7 @@ public class RemoteRequest {
      */
     public static JSONObject postForEntity(String url, String md5, Object param) {
         String returnValue = postForEntity(url, md5, param, false, true);
-        JSONObject jsonObj = FastJSONUtil.parseToJSONObject(returnValue);
-        return jsonObj;
+        return FastJSONUtil.parseToJSONObject(returnValue);
     }
 
     /**

@@ -94,12 +94,10 @@ public class RunSqlDMImpl extends AbstractRunSql implements IRunSql {
             //_new表已经存在就删除
             String sql = "DROP TABLE IF EXISTS \"" + targetDb + "\".\"" + targetTableNew + "\"";
             // A failed drop is retried once after 3 seconds. A second failure aborts with false.
-            boolean dropTable = DBUtil.dropTable(connection,sql);
-            if(!dropTable){
+            if(!DBUtil.dropTable(connection,sql)){
                 //休眠3秒
                 TimeUnit.SECONDS.sleep(3);
-                boolean dropTable2 = DBUtil.dropTable(connection,sql);
-                if(!dropTable2){
+                if(!DBUtil.dropTable(connection,sql)){
                     return false;
                 }
             }
@@ -173,12 +171,10 @@ public class RunSqlDMImpl extends AbstractRunSql implements IRunSql {
             String sql = "DROP TABLE IF EXISTS \"" + targetDb + "\".\"" + targetTableBak + "\"";
             // Order matters: clear _bak, then move live to _bak, then move _new to live. If the
             // last rename fails, _bak is renamed back to live and the method returns false.
-            boolean dropTable = DBUtil.dropTable(connection,sql);
-            if(!dropTable){
+            if(!DBUtil.dropTable(connection,sql)){
                 //休眠3秒
                 TimeUnit.SECONDS.sleep(3);
-                boolean dropTable2 = DBUtil.dropTable(connection,sql);
-                if(!dropTable2){
+                if(!DBUtil.dropTable(connection,sql)){
                     return false;
                 }
             }
@@ -237,8 +233,7 @@ public class RunSqlDMImpl extends AbstractRunSql implements IRunSql {
     @Override
     public String getDbColumnType( String hiveColumnType) {
         // Every column without an explicit DM type falls back to TEXT, whatever the source type.
-        String dmColumnType = "TEXT";
-        return dmColumnType;
+        return "TEXT";
     }
 
     /**

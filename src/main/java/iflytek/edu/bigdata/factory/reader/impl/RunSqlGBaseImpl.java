@@ -85,12 +85,10 @@ public class RunSqlGBaseImpl extends AbstractRunSql implements IRunSql {
             //_new表已经存在就删除
             String sql = "DROP TABLE IF EXISTS `" + targetDb + "`.`" + targetTableNew + "`";
             // A failed drop is retried once after 3 seconds before giving up.
-            boolean dropTable = DBUtil.dropTable(connection,sql);
-            if(!dropTable){
+            if(!DBUtil.dropTable(connection,sql)){
                 //休眠3秒
                 TimeUnit.SECONDS.sleep(3);
-                boolean dropTable2 = DBUtil.dropTable(connection,sql);
-                if(!dropTable2){
+                if(!DBUtil.dropTable(connection,sql)){
                     return false;
                 }
             }
@@ -152,12 +150,10 @@ public class RunSqlGBaseImpl extends AbstractRunSql implements IRunSql {
             String sql = "DROP TABLE IF EXISTS `" + targetDb + "`.`" + targetTableBak + "`";
             // Order: drop _bak, rename live to _bak, rename _new to live. If the second rename
             // fails, _bak is renamed back to live.
-            boolean dropTable = DBUtil.dropTable(connection,sql);
-            if(!dropTable){
+            if(!DBUtil.dropTable(connection,sql)){
                 //休眠3秒
                 TimeUnit.SECONDS.sleep(3);
-                boolean dropTable2 = DBUtil.dropTable(connection,sql);
-                if(!dropTable2){
+                if(!DBUtil.dropTable(connection,sql)){
                     return false;
                 }
             }
@@ -250,6 +246,6 @@ public class RunSqlGBaseImpl extends AbstractRunSql implements IRunSql {
     @Override
     public String getDbColumnType(String columnType) {
         // The fallback type is always nullable longtext, whatever the source column type is.
-        return "longtext" + " " + "DEFAULT NULL";
+        return "longtext DEFAULT NULL";
     }
 }

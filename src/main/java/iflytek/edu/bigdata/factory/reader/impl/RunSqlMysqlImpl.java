@@ -237,8 +237,7 @@ public class RunSqlMysqlImpl extends AbstractRunSql implements IRunSql {
     @Override
     public String getDbColumnType(String hiveColumnType) {
         // Every source type maps to nullable longtext, and the argument is not consulted.
-        String mysqlColumnType = " longtext DEFAULT NULL ";
-        return mysqlColumnType;
+        return " longtext DEFAULT NULL ";
     }
 
     /**
