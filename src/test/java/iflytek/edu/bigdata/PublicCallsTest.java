@@ -339,7 +339,7 @@ class PublicCallsTest extends AgentTestSupport {
 
         FileUtil.createFile(work.getPath() + "/f/one.txt", "1\n2");
         assertEquals(Arrays.asList("1", "2"), FileUtil.readFileList(work.getPath() + "/f/one.txt"));
-        FileUtil.AppendFile(work.getPath() + "/f/one.txt", "3");
+        FileUtil.writeFile(work.getPath() + "/f/one.txt", "3");
         assertEquals(Collections.singletonList("3"), FileUtil.readFileList(work.getPath() + "/f/one.txt"));
         assertEquals(1, FileUtil.listFiles(work.getPath() + "/f").stream().filter(f -> f.getName().equals("one.txt")).count());
         FileUtil.deleteFile(new File(work, "f"));

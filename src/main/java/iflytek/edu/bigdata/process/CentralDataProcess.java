@@ -103,10 +103,10 @@ public class CentralDataProcess {
         JSONArray tableInfo = jsonData.getJSONArray("tableInfo");
         // Only the table info is sorted. The LinkedHashMap keeps that sorted order in the result.
         sortArray(tableInfo);
-        Map<String, String> tableInfoMap = spiltStr(tableInfo);
-        Map<String, String> conditionInfoMap = spiltStr(jsonData.getJSONArray("conditionInfo"));
-        Map<String, String> priKeyInfoMap = spiltStr(jsonData.getJSONArray("priKeyInfo"));
-        Map<String, String> indexKeyInfo = spiltStr(jsonData.getJSONArray("indexKeyInfo"));
+        Map<String, String> tableInfoMap = splitStr(tableInfo);
+        Map<String, String> conditionInfoMap = splitStr(jsonData.getJSONArray("conditionInfo"));
+        Map<String, String> priKeyInfoMap = splitStr(jsonData.getJSONArray("priKeyInfo"));
+        Map<String, String> indexKeyInfo = splitStr(jsonData.getJSONArray("indexKeyInfo"));
         Map[] result = new Map[4];
         result[0] = tableInfoMap;
         result[1] = conditionInfoMap;
@@ -118,7 +118,7 @@ public class CentralDataProcess {
     /**
      * 对字符串进行拆分
      */
-    private Map<String, String> spiltStr(JSONArray array) {
+    private Map<String, String> splitStr(JSONArray array) {
         Map<String, String> tableInfoMap = new LinkedHashMap<>();
         if (array == null || array.isEmpty()) {
             return tableInfoMap;

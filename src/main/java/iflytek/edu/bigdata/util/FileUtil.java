@@ -103,9 +103,9 @@ public final class FileUtil {
     /**
      * 在hdfs 上创建文件
      * @param filePathStr
-     * @param context
+     * @param content
      */
-    public static void createFile(String filePathStr, String context) throws IOException {
+    public static void createFile(String filePathStr, String content) throws IOException {
         FSDataOutputStream fsDataOutputStream = null;
         try {
             // Uses the default Hadoop Configuration, so the target file system is whatever
@@ -118,7 +118,7 @@ public final class FileUtil {
             }
             fsDataOutputStream = fs.create(filePath);
             // getBytes() encodes with the platform default charset.
-            fsDataOutputStream.write(context.getBytes());
+            fsDataOutputStream.write(content.getBytes());
             fsDataOutputStream.flush();
             fsDataOutputStream.close();
         } catch (IOException e) {
@@ -134,15 +134,15 @@ public final class FileUtil {
     /**
      * 写入hdfs文件（覆盖已有内容）
      * @param filePathStr
-     * @param context
+     * @param content
      */
-    public static void AppendFile(String filePathStr, String context) throws IOException {
+    public static void writeFile(String filePathStr, String content) throws IOException {
         FSDataOutputStream fsDataOutputStream = null;
         try {
             FileSystem fs = FileSystem.get(new Configuration());
             Path filePath = new Path(filePathStr);
             fsDataOutputStream = fs.create(filePath);
-            fsDataOutputStream.write(context.getBytes());
+            fsDataOutputStream.write(content.getBytes());
 
             fsDataOutputStream.flush();
             fsDataOutputStream.close();

@@ -37,7 +37,7 @@ public class RunSqlDMImpl extends AbstractRunSql implements IRunSql {
         super(targetDb, targetTable, dbSource, issuedConfigV2, calcDate, filePath, issuedInfo,tableDataQuantity);
         // This must run after super(...) because it reads and rewrites targetTable, and it also
         // sets targetTableNew and targetTableBak.
-        delTableType(issuedConfigV2,calcDate);
+        dealTableType(issuedConfigV2,calcDate);
     }
 
     /***
@@ -45,7 +45,7 @@ public class RunSqlDMImpl extends AbstractRunSql implements IRunSql {
      * @param issuedConfigV2
      * @param calcDate
      */
-    private void delTableType(IssuedConfigV2 issuedConfigV2,String calcDate){
+    private void dealTableType(IssuedConfigV2 issuedConfigV2,String calcDate){
         // A blank or FULL table type keeps the plain name. DAY_INCREMENT appends the date without
         // dashes, and any other type appends only the month. With calcDate in yyyy-MM-dd form, the
         // suffix is "_yyyyMMdd" or "_yyyyMM". A calcDate shorter than 7 characters throws here for

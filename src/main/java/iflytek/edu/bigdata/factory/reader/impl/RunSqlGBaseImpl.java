@@ -34,7 +34,7 @@ public class RunSqlGBaseImpl extends AbstractRunSql implements IRunSql {
         super(targetDb, targetTable, dbSource, issuedConfigV2, calcDate, filePath, issuedInfo,tableDataQuantity);
         // This must run after super(...) because it rewrites targetTable and derives
         // targetTableNew and targetTableBak from it.
-        delTableType(issuedConfigV2,calcDate);
+        dealTableType(issuedConfigV2,calcDate);
     }
 
     /***
@@ -42,7 +42,7 @@ public class RunSqlGBaseImpl extends AbstractRunSql implements IRunSql {
      * @param issuedConfigV2
      * @param calcDate
      */
-    private void delTableType(IssuedConfigV2 issuedConfigV2,String calcDate){
+    private void dealTableType(IssuedConfigV2 issuedConfigV2,String calcDate){
         // A blank or FULL type keeps the name. DAY_INCREMENT appends yyyyMMdd and other types
         // append yyyyMM, assuming a yyyy-MM-dd calcDate.
         if(StringUtils.isNotBlank(issuedConfigV2.getTableType())

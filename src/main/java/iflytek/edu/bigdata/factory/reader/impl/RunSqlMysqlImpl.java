@@ -34,10 +34,10 @@ public class RunSqlMysqlImpl extends AbstractRunSql implements IRunSql {
         super(targetDb, targetTable, dbSource, issuedConfigV2, calcDate, filePath, issuedInfo, tableDataQuantity);
         // Runs after the superclass constructor has set targetTable, and rewrites it with any date
         // suffix.
-        delTableType(issuedConfigV2, calcDate);
+        dealTableType(issuedConfigV2, calcDate);
     }
 
-    private void delTableType(IssuedConfigV2 issuedConfigV2, String calcDate) {
+    private void dealTableType(IssuedConfigV2 issuedConfigV2, String calcDate) {
         // 非全量数据
         if (StringUtils.isNotBlank(issuedConfigV2.getTableType()) && !(CommonEnum.TABLE_TYPE.FULL.getValue().equals(issuedConfigV2.getTableType()))) {
             // 天增量数据
@@ -71,7 +71,7 @@ public class RunSqlMysqlImpl extends AbstractRunSql implements IRunSql {
     }
 
     /**
-     * This constructor skips delTableType, so the table names stay unset.
+     * This constructor skips dealTableType, so the table names stay unset.
      */
     public RunSqlMysqlImpl() {
     }
