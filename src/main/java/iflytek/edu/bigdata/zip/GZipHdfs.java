@@ -69,25 +69,7 @@ public class GZipHdfs {
 
             while (entry != null) {
                 String name = entry.getName();
-                checkEntryName(name);
-                String[] names = name.split("/");
-                String fileName = outputDirectory; //HDFS上的输出文件路径
-                for (int i = 0; i < names.length; i++) {
-                    fileName = fileName + "/" + names[i];
-                }
-                // A directory entry becomes a folder, not an empty file.
-                if (entry.isDirectory()) {
-                    fs.mkdirs(new Path(fileName));
-                } else {
-                    FSDataOutputStream hdfsOutStream = fs.create(new Path(fileName));
-                    bufferedOutputStream = new BufferedOutputStream(hdfsOutStream);
-                    int bufferRead = 0;
-                    while ((bufferRead = bufferedInputStream.read()) != -1) {
-                        bufferedOutputStream.write(bufferRead);
-                    }
-                    bufferedOutputStream.flush();
-                    bufferedOutputStream.close();
-                }
+                extractEntry(name, entry.isDirectory(), outputDirectory, bufferedInputStream, fs);
                 entry = (TarArchiveEntry) archiveInputStream.getNextEntry();
                 tarList.add(name);
             }
@@ -157,25 +139,7 @@ public class GZipHdfs {
 
             while (entry != null) {
                 String name = entry.getName();
-                checkEntryName(name);
-                String[] names = name.split("/");
-                String fileName = outputDirectory; //HDFS上的输出文件路径
-                for (int i = 0; i < names.length; i++) {
-                    fileName = fileName + "/" + names[i];
-                }
-                // A folder entry becomes a folder, not an empty file.
-                if (entry.isDirectory()) {
-                    fs.mkdirs(new Path(fileName));
-                } else {
-                    FSDataOutputStream hdfsOutStream = fs.create(new Path(fileName));
-                    bufferedOutputStream = new BufferedOutputStream(hdfsOutStream);
-                    int bufferRead = 0;
-                    while ((bufferRead = bufferedInputStream.read()) != -1) {
-                        bufferedOutputStream.write(bufferRead);
-                    }
-                    bufferedOutputStream.flush();
-                    bufferedOutputStream.close();
-                }
+                extractEntry(name, entry.isDirectory(), outputDirectory, bufferedInputStream, fs);
                 entry = zipInputStream.getNextEntry();
                 zipList.add(name);
             }
@@ -240,6 +204,31 @@ public class GZipHdfs {
 
         }
         return tarList;
+    }
+
+    /**
+     * Writes one tar or zip entry under outputDirectory: a folder entry becomes a folder, any other
+     * entry a file with the bytes that entryStream gives up to the entry's end.
+     */
+    private void extractEntry(String name, boolean isDirectory, String outputDirectory, BufferedInputStream entryStream, FileSystem fs) throws IOException {
+        checkEntryName(name);
+        String[] names = name.split("/");
+        String fileName = outputDirectory; //HDFS上的输出文件路径
+        for (int i = 0; i < names.length; i++) {
+            fileName = fileName + "/" + names[i];
+        }
+        if (isDirectory) {
+            fs.mkdirs(new Path(fileName));
+        } else {
+            FSDataOutputStream hdfsOutStream = fs.create(new Path(fileName));
+            bufferedOutputStream = new BufferedOutputStream(hdfsOutStream);
+            int bufferRead = 0;
+            while ((bufferRead = entryStream.read()) != -1) {
+                bufferedOutputStream.write(bufferRead);
+            }
+            bufferedOutputStream.flush();
+            bufferedOutputStream.close();
+        }
     }
 
     private static void checkEntryName(String name) throws IOException {
