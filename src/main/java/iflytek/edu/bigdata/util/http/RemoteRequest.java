@@ -100,11 +100,6 @@ public class RemoteRequest {
             LogUtils.getLogger().error("服务调用出错：" + e.getMessage());
             // Nothing is sent when RSA encryption or URL encoding throws.
             return null;
-        } finally {
-            // requestEntity is only unset on the error path above, which has already returned.
-            if (requestEntity == null) {
-                requestEntity = new HttpEntity<>(paramString, headers);
-            }
         }
         // The async path sends the request and returns null at once. The response is never read.
         if (isAsync) {
